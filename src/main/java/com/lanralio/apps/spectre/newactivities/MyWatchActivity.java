@@ -326,7 +326,7 @@ public class MyWatchActivity extends AppCompatActivity {
                         }
                     } else if (timeZone > 0) {
                         if (Locale.getDefault().getLanguage().equalsIgnoreCase("de"))
-                            textViewUpdateDes.setText(getString(R.string.update_time) + "\n" + getString(R.string.update_time2) + " " + (timeZone / 60) + " " + getString(R.string.update_time_min));
+                            textViewUpdateDes.setText(getString(R.string.update_time) + "\n" + getString(R.string.update_time2) + " 1 " + getString(R.string.update_time_min));
                         else
                             textViewUpdateDes.setText(getString(R.string.update_time) + " 1 " + getString(R.string.update_time_min));
                     }

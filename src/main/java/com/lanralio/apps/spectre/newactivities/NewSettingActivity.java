@@ -843,13 +843,6 @@ public class NewSettingActivity extends AppCompatActivity implements FreebeeMana
     public void readApi(int apiCode, byte[] data) {
         Log.i("readApiNewSetting", freebeeManager.byteArrayToＨexString(data));
         if (apiCode == freebeeManager.api_set_time_1) {
-
-            // These locals shadow the startHour1/endHour1 fields. The values sent are the ones
-            // last stored in preferences, defaulting to 9 and 21.
-            SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
-            int startHour1 = settings.getInt("StartHour1", 9);
-            int endHour1 = settings.getInt("EndHour1", 21);
-
             if (timeCount >= 2) {
                 // Window 1 uses leading byte 6D, so the fixed sum is 6D + 07 + 01 = 117, or 116
                 // with flag 00. The flag is 01 only when timeCount is 2 or more.

@@ -330,7 +330,9 @@ public class NewSettingActivity2 extends AppCompatActivity implements
             }
         }
 
+        child_moving1.setText(String.format("%2d:00 - %2d:00", startHour0, endHour0));
         child_moving1.setOnClickListener(clickTime0);
+        child_moving2.setText(String.format("%2d:00 - %2d:00", startHour1, endHour1));
         child_moving2.setOnClickListener(clickTime1);
         switch_moving1.setOnCheckedChangeListener(movingSwitchClickListener1);
         switch_moving2.setOnCheckedChangeListener(movingSwitchClickListener2);
@@ -631,11 +633,6 @@ public class NewSettingActivity2 extends AppCompatActivity implements
     public void readApi(int apiCode, byte[] data) {
         Log.i("readApiNewSetting", FreebeeManager.byteArrayToＨexString(data));
         if (apiCode == FreebeeManager.api_set_time_1) {
-            SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
-            // These locals shadow the fields of the same name. Window 2 is built from the stored
-            // preferences, not from the current field values.
-            int startHour1 = settings.getInt("StartHour1", 9);
-            int endHour1 = settings.getInt("EndHour1", 21);
             if (moving2 == 1) {
                 // The checksum base is 6D+07+01 = 109+8. Hours and the stride must stay in 0–255
                 // so that %02x yields exactly two hex digits and the frame length matches its 07

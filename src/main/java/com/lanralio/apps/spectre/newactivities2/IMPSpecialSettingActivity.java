@@ -463,7 +463,9 @@ public class IMPSpecialSettingActivity extends AppCompatActivity implements Free
 
     @Override
     public void noDevice() {
-
+        Message msg = new Message();
+        msg.what = 3;
+        loadingHandler.sendMessage(msg);
     }
 
     @Override

@@ -1429,7 +1429,7 @@ public class WaterActivity2 extends AppCompatActivity implements FreebeeManager.
     }
 
     private void getBattery() {
-        String command = "42-01-5A";
+        String command = "42015A";
         freebeeManager.writeApi(freebeeManager.api_get_battery, FreebeeManager.hexStringToByteArray(command));
     }
 

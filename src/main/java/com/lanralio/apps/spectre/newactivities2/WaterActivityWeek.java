@@ -407,7 +407,7 @@ public class WaterActivityWeek extends AppCompatActivity {
     protected void onResume() {
         // Android calls onResume right after onCreate, so the first screen is queried and drawn
         // twice. This method reloads data for whatever range mDateMondayCurrent and
-        // mDateSundayCurrent currently hold, and resets currentDay to today.
+        // mDateSundayCurrent currently hold.
         super.onResume();
         today = new Date();
         Calendar calendarToday = Calendar.getInstance();
@@ -420,11 +420,9 @@ public class WaterActivityWeek extends AppCompatActivity {
 
         today = calendarToday.getTime();
 
-        currentDay = today;
-
         SharedPreferences sharedPreferences = getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
-        // If no goal is stored, 7 is used here.
-        stepGoal = sharedPreferences.getInt("WATERGOAL", 7);
+        // If no goal is stored, 11 is used here, as in onCreate and the day view.
+        stepGoal = sharedPreferences.getInt("WATERGOAL", 11);
 
         dataWeekArrayReset();
         getDBRecord3(3);

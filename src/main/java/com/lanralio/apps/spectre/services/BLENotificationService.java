@@ -335,6 +335,7 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
 	public void readApi(int apiCode, byte[] data) {
 		if(apiCode == FreebeeManager.api_set_call){
 			haveCall = false;
+			getSharedPreferences("SPECTRE", 0).edit().putBoolean("haveCall", false).apply();
 			PhoneBroadcastReceiver.isIncoming = false;
 			if(haveSMS){				
 				setSMSBLE();
@@ -348,6 +349,7 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
 		}else{
 			if(apiCode == FreebeeManager.api_set_sms){
 				haveSMS = false;
+				getSharedPreferences("SPECTRE", 0).edit().putBoolean("haveSMS", false).apply();
 				if(haveSNS){
 					setSNSBLE();
 				}else{
@@ -356,6 +358,7 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
 			}else{
 				if(apiCode == FreebeeManager.api_set_sns){
 					haveSNS = false;
+					getSharedPreferences("SPECTRE", 0).edit().putBoolean("haveSNS", false).apply();
 					closeBLE();
 				}else{
 					closeBLE();

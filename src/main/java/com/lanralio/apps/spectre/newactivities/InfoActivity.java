@@ -1,0 +1,31 @@
+package com.lanralio.apps.spectre.newactivities;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.lanralio.apps.spectre.R;
+
+/**
+ * A screen of text with a back control.
+ */
+public abstract class InfoActivity extends AppCompatActivity {
+    private final int layoutId;
+
+    protected InfoActivity(int layoutId) {
+        this.layoutId = layoutId;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(layoutId);
+        ((ImageView) findViewById(R.id.imageViewMenu)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+    }
+}

@@ -1,0 +1,12 @@
+package com.lanralio.apps.spectre.newactivities;
+
+import com.lanralio.apps.spectre.R;
+
+/**
+ * How to wear, charge and pair the watch.
+ */
+public class InstructionActivity extends InfoActivity {
+    public InstructionActivity() {
+        super(R.layout.activity_instruction);
+    }
+}

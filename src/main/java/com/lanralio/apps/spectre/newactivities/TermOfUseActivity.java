@@ -1,0 +1,12 @@
+package com.lanralio.apps.spectre.newactivities;
+
+import com.lanralio.apps.spectre.R;
+
+/**
+ * The terms of use.
+ */
+public class TermOfUseActivity extends InfoActivity {
+    public TermOfUseActivity() {
+        super(R.layout.activity_term_of_use);
+    }
+}
