@@ -1,0 +1,123 @@
+package com.lanralio.apps.spectre;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.RadioButton;
+
+import com.lanralio.apps.spectre.newactivities.ChangeWatchActivity;
+import com.lanralio.apps.spectre.stubs.Watch;
+import com.lanralio.apps.spectre.utilities.MyDBHelper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The phone around the app in the tests: its watch, pairing as a user does it, and the app's data. */
+public class Phone {
+    public static final String MAC = "C0:FF:EE:00:00:01";
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static SharedPreferences settings() {
+        return context().getSharedPreferences("SPECTRE", 0);
+    }
+
+    /** Bonds a watch and pairs it through the pairing screen, as the given model. */
+    public static Watch pair(String product) {
+        Watch watch = new Watch(MAC).install();
+        ChangeWatchActivity activity = Robolectric.buildActivity(ChangeWatchActivity.class).setup().get();
+        int radio = product.equals("Impulse") ? R.id.radioImpulse : product.equals("Revolution") ? R.id.radioRevolution : R.id.radioBasic;
+        ((RadioButton) activity.findViewById(radio)).setChecked(true);
+        ListView list = (ListView) activity.findViewById(R.id.listViewDevices);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        return watch;
+    }
+
+    /** Points the paired device row at another MAC. */
+    public static void setMac(String mac) {
+        SQLiteDatabase db = new MyDBHelper(context()).getWritableDatabase();
+        db.execSQL("update spectre_device set deviceMac = ?", new Object[]{mac});
+        db.close();
+    }
+
+    /** Runs everything the main looper has now, and what that posts, without advancing the clock. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
+
+    public static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    public static <T extends Activity> T start(Class<T> screen) {
+        return start(screen, new Intent(context(), screen));
+    }
+
+    /** The next screen the activity opened. */
+    public static Intent next(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    public static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        view.performClick();
+        idle();
+    }
+
+    public static String date(Calendar day) {
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(day.getTime());
+    }
+
+    public static Calendar daysAgo(int days) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, -days);
+        return day;
+    }
+
+    /** A record row as a past sync leaves it. */
+    public static void record(Calendar day, String complete, int step, int water) {
+        SQLiteDatabase db = new MyDBHelper(context()).getWritableDatabase();
+        ContentValues values = new ContentValues();
+        values.put("recordDate", date(day));
+        values.put("recordIsComplete", complete);
+        values.put("recordRunIsComplete", complete);
+        values.put("recordWaterIsComplete", complete);
+        values.put("recordStep", step);
+        values.put("recordWaterCount", water);
+        db.insert("spectre_record", null, values);
+        db.close();
+    }
+
+    /** The record row of that day, column by column, or null. */
+    public static ContentValues recordOf(Calendar day) {
+        SQLiteDatabase db = new MyDBHelper(context()).getReadableDatabase();
+        Cursor cursor = db.rawQuery("select * from spectre_record where recordDate =?", new String[]{date(day)});
+        ContentValues values = null;
+        if (cursor.moveToFirst()) {
+            values = new ContentValues();
+            android.database.DatabaseUtils.cursorRowToContentValues(cursor, values);
+        }
+        cursor.close();
+        db.close();
+        return values;
+    }
+}

@@ -1,0 +1,88 @@
+package com.lanralio.apps.spectre.newactivities2;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
+
+import com.lanralio.apps.spectre.Phone;
+import com.lanralio.apps.spectre.R;
+import com.lanralio.apps.spectre.stubs.Watch;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
+
+import static com.lanralio.apps.spectre.Phone.*;
+import static org.junit.Assert.*;
+
+@RunWith(RobolectricTestRunner.class)
+public class WaterDayTest {
+
+    private static WaterActivity2 open(Calendar day) {
+        Intent intent = new Intent(context(), WaterActivity2.class);
+        intent.putExtra("targetYear", day.get(Calendar.YEAR));
+        intent.putExtra("targetMonth", day.get(Calendar.MONTH));
+        intent.putExtra("targetDay", day.get(Calendar.DAY_OF_MONTH));
+        return start(WaterActivity2.class, intent);
+    }
+
+    private static void fill(Watch.Day day, int steps, int water) {
+        day.steps = steps;
+        day.stepTime = 40;
+        day.calories = steps / 25;
+        day.distance = steps * 7 / 10;
+        day.sleep = 420;
+        day.awake = 30;
+        day.runSteps = 1000;
+        day.runTime = 10;
+        day.runDistance = 900;
+        day.runCalories = 60;
+        day.water = water;
+    }
+
+    @Test
+    public void syncStoresTheDaysNotFetchedAndTodayThenShowsToday() {
+        Watch watch = pair("Impulse");
+        watch.battery = 63;
+        record(daysAgo(3), "0", 0, 0);
+        for (int i = 3; i >= 0; i--) {
+            fill(watch.day(daysAgo(i)), 5000 + i * 100, 4 + i);
+        }
+        WaterActivity2 activity = open(daysAgo(0));
+        click(activity, R.id.imageRefreshButton);
+
+        for (int i = 3; i >= 0; i--) {
+            ContentValues row = recordOf(daysAgo(i));
+            assertEquals(5000 + i * 100, (int) row.getAsInteger("recordStep"));
+            assertEquals((5000 + i * 100) * 7 / 10, (int) row.getAsInteger("recordStepDistance"));
+            assertEquals((5000 + i * 100) / 25, (int) row.getAsInteger("recordCalories"));
+            assertEquals(4 + i, (int) row.getAsInteger("recordWaterCount"));
+            assertEquals(1000, (int) row.getAsInteger("recordRunStep"));
+            assertEquals(420, (int) row.getAsInteger("recordSleep"));
+        }
+        assertEquals("1", recordOf(daysAgo(1)).getAsString("recordIsComplete"));
+        assertEquals(63, settings().getInt("BATTERY", 0));
+        assertEquals("TRIO-V08B", settings().getString("watchversion", ""));
+        assertTrue(settings().getInt("LastRecordTime", 0) > 0);
+        assertEquals("5000", ((TextView) activity.findViewById(R.id.textViewSteps)).getText().toString());
+        assertEquals("4/11", ((TextView) activity.findViewById(R.id.textViewStepTime)).getText().toString());
+        assertEquals("42015A", watch.frames.get(2));
+    }
+
+    @Test
+    public void aWatchThatDoesNotAnswerIsTriedOnceMoreThenReported() throws InterruptedException {
+        pair("Impulse");
+        setMac("C0:FF:EE:00:00:99");
+        WaterActivity2 activity = open(daysAgo(0));
+        click(activity, R.id.imageRefreshButton);
+        idleFor(11000);
+        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        Thread.sleep(500);
+        idleFor(11000);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+    }
+}
