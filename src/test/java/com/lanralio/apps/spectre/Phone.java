@@ -2,7 +2,7 @@ package com.lanralio.apps.spectre;
 
 import android.app.Activity;
 import android.content.ContentValues;
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -12,7 +12,12 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
+import com.lanralio.apps.spectre.helpers.PhoneBroadcastReceiver;
+import com.lanralio.apps.spectre.managers.FreebeeManager;
+import com.lanralio.apps.spectre.managers.FreebeeManager2;
 import com.lanralio.apps.spectre.newactivities.ChangeWatchActivity;
+import com.lanralio.apps.spectre.services.BLENotificationService;
+import com.lanralio.apps.spectre.services.BLEService;
 import com.lanralio.apps.spectre.stubs.Watch;
 import com.lanralio.apps.spectre.utilities.MyDBHelper;
 
@@ -29,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class Phone {
     public static final String MAC = "C0:FF:EE:00:00:01";
 
-    public static Context context() {
+    public static Application context() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -37,8 +42,25 @@ public class Phone {
         return context().getSharedPreferences("SPECTRE", 0);
     }
 
+    /**
+     * The app keeps its links and pending events in static fields, which outlive a test in the
+     * same JVM: a new test starts them as a new process would.
+     */
+    static void newProcess() {
+        BLENotificationService.haveCall = false;
+        BLENotificationService.haveSMS = false;
+        BLENotificationService.haveSNS = false;
+        BLENotificationService.isSendingBLE = false;
+        BLEService.commandMode = 0;
+        BLEService.music_open = false;
+        PhoneBroadcastReceiver.isIncoming = false;
+        FreebeeManager.getInstance(context()).disconnectDevice();
+        FreebeeManager2.getInstance(context()).disconnectDevice();
+    }
+
     /** Bonds a watch and pairs it through the pairing screen, as the given model. */
     public static Watch pair(String product) {
+        newProcess();
         Watch watch = new Watch(MAC).install();
         ChangeWatchActivity activity = Robolectric.buildActivity(ChangeWatchActivity.class).setup().get();
         int radio = product.equals("Impulse") ? R.id.radioImpulse : product.equals("Revolution") ? R.id.radioRevolution : R.id.radioBasic;

@@ -16,6 +16,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanResult;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -78,7 +79,7 @@ public class Watch {
         return day;
     }
 
-    /** Turns the phone's Bluetooth on and bonds the watch to it. */
+    /** Turns the phone's Bluetooth on and bonds the watch to it; the watch advertises to scans. */
     public Watch install() {
         Application application = RuntimeEnvironment.getApplication();
         shadowOf(application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
@@ -90,6 +91,7 @@ public class Watch {
         bonded.add(device);
         shadowOf(adapter).setBondedDevices(bonded);
         shadowOf(device).setGattConnectionInterceptor(this::accept);
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -50, 0));
         return this;
     }
 
@@ -141,11 +143,11 @@ public class Watch {
         });
     }
 
-    /** A press of the watch's button, count times, sent to every client still connected. */
+    /** A press of the watch's button, count times (byte 3 of a CA frame), sent to every client still connected. */
     public void press(int count) {
         for (Client client : clients) {
             if (!shadowOf(client.gatt).isClosed()) {
-                send(client, frame(0xCA, 0x00, 0x00, count));
+                send(client, frame(0xCA, 0x00, count));
             }
         }
     }
