@@ -39,11 +39,9 @@ public class CalendarView2 extends ViewGroup {
         buildMonth();
     }
 
-    /** Takes every view added to a day away, leaving the days' numbers. */
+    /** Lays the month out anew: every view added to a day goes, the days' numbers stay. */
     public void removeAllContent() {
-        for (FrameLayout cell : dayCells) {
-            cell.removeViews(1, cell.getChildCount() - 1);
-        }
+        buildMonth();
     }
 
     protected void buildMonth() {

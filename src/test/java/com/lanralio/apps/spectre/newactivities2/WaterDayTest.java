@@ -85,4 +85,69 @@ public class WaterDayTest {
         idleFor(11000);
         assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
     }
+
+    @Test
+    public void theArrowsPageByDay() {
+        pair("Impulse");
+        record(daysAgo(1), "1", 4321, 6);
+        WaterActivity2 activity = open(daysAgo(0));
+        assertEquals(android.view.View.INVISIBLE, activity.findViewById(R.id.imageViewForwardDate).getVisibility());
+        click(activity, R.id.imageViewBackDate);
+        assertEquals("4321", ((TextView) activity.findViewById(R.id.textViewSteps)).getText().toString());
+        assertEquals("6/11", ((TextView) activity.findViewById(R.id.textViewStepTime)).getText().toString());
+        click(activity, R.id.imageViewForwardDate);
+        assertEquals("0", ((TextView) activity.findViewById(R.id.textViewSteps)).getText().toString());
+    }
+
+    @Test
+    public void implausibleRecordsAreSkippedUntilTheThirdInARowIsStoredAsZero() {
+        Watch watch = pair("Basic");
+        record(daysAgo(4), "0", 0, 0);
+        for (int i = 4; i >= 1; i--) {
+            fill(watch.day(daysAgo(i)), 5000, 0);
+        }
+        for (int i = 3; i >= 1; i--) {
+            watch.day(daysAgo(i)).calories = 0;
+        }
+        click(open(daysAgo(0)), R.id.imageRefreshButton);
+        assertEquals(5000, (int) recordOf(daysAgo(4)).getAsInteger("recordStep"));
+        assertEquals("0", recordOf(daysAgo(3)).getAsString("recordIsComplete"));
+        assertEquals("0", recordOf(daysAgo(2)).getAsString("recordIsComplete"));
+        assertEquals(0, (int) recordOf(daysAgo(1)).getAsInteger("recordStep"));
+        assertEquals("1", recordOf(daysAgo(1)).getAsString("recordIsComplete"));
+    }
+
+    @Test
+    public void theWeekDrawsItsBarsWithAverageTotalAndComparison() {
+        pair("Impulse");
+        record(daysAgo(0), "1", 0, 14);
+        record(daysAgo(7), "1", 0, 7);
+        WaterActivityWeek activity = Phone.start(WaterActivityWeek.class);
+        assertEquals("2", ((TextView) activity.findViewById(R.id.textViewStepsAvg)).getText().toString());
+        assertEquals("14", ((TextView) activity.findViewById(R.id.textViewStepsTotal)).getText().toString());
+        assertEquals("You drank 1 more than last week", ((TextView) activity.findViewById(R.id.textViewCount)).getText().toString());
+    }
+
+    @Test
+    public void theMonthMarksItsDaysWithWaterAndShowsAverageAndTotal() throws InterruptedException {
+        pair("Impulse");
+        Calendar today = daysAgo(0);
+        int days = today.getActualMaximum(Calendar.DAY_OF_MONTH);
+        record(today, "1", 0, days * 2);
+        WaterActivityMonth activity = Phone.start(WaterActivityMonth.class);
+        assertEquals("2", ((TextView) activity.findViewById(R.id.textViewStepsAvg)).getText().toString());
+        assertEquals("" + days * 2, ((TextView) activity.findViewById(R.id.textViewStepsTotal)).getText().toString());
+        Thread.sleep(1500);
+        idle();
+        android.view.ViewGroup month = (android.view.ViewGroup) activity.findViewById(R.id.monthView);
+        assertEquals(2, ((android.view.ViewGroup) month.getChildAt(7 + firstColumn(today) + today.get(Calendar.DAY_OF_MONTH) - 1)).getChildCount());
+        assertEquals(1, ((android.view.ViewGroup) month.getChildAt(7 + firstColumn(today))).getChildCount() - (today.get(Calendar.DAY_OF_MONTH) == 1 ? 1 : 0));
+    }
+
+    /** The column of the month's first day, weeks starting on Sunday. */
+    private static int firstColumn(Calendar day) {
+        Calendar first = (Calendar) day.clone();
+        first.set(Calendar.DAY_OF_MONTH, 1);
+        return first.get(Calendar.DAY_OF_WEEK) - 1;
+    }
 }
