@@ -1,5 +1,6 @@
 package com.lanralio.apps.spectre;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.app.Application;
@@ -61,6 +62,8 @@ public class Phone {
     /** Bonds a watch and pairs it through the pairing screen, as the given model. */
     public static Watch pair(String product) {
         newProcess();
+        shadowOf(context()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECEIVE_SMS,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Watch watch = new Watch(MAC).install();
         ChangeWatchActivity activity = Robolectric.buildActivity(ChangeWatchActivity.class).setup().get();
         int radio = product.equals("Impulse") ? R.id.radioImpulse : product.equals("Revolution") ? R.id.radioRevolution : R.id.radioBasic;
