@@ -78,6 +78,12 @@ public class ScreensTest {
             assertEquals(expected[i], text(activity, R.id.textViewUpdateDes));
         }
         assertEquals(View.GONE, start(MyWatchActivity.class).findViewById(R.id.linearLayoutBattery).getVisibility());
+        java.util.Locale locale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMAN);
+        settings().edit().putInt("LastRecordTime", (int) (now - 30)).commit();
+        MyWatchActivity german = start(MyWatchActivity.class);
+        java.util.Locale.setDefault(locale);
+        assertEquals("Last update:\nLast update 1 min ago", text(german, R.id.textViewUpdateDes));
     }
 
     @Test

@@ -129,6 +129,25 @@ public class WaterDayTest {
     }
 
     @Test
+    public void afterAnotherScreenTheWeekAndMonthPageOnFromTheOneShown() {
+        pair("Impulse");
+        org.robolectric.android.controller.ActivityController<WaterActivityWeek> week =
+                org.robolectric.Robolectric.buildActivity(WaterActivityWeek.class).setup();
+        click(week.get(), R.id.imageViewBackDate);
+        String lastWeek = ((TextView) week.get().findViewById(R.id.textViewDate)).getText().toString();
+        week.pause().resume();
+        click(week.get(), R.id.imageViewBackDate);
+        assertNotEquals(lastWeek, ((TextView) week.get().findViewById(R.id.textViewDate)).getText().toString());
+
+        org.robolectric.android.controller.ActivityController<WaterActivityMonth> month =
+                org.robolectric.Robolectric.buildActivity(WaterActivityMonth.class).setup();
+        click(month.get(), R.id.imageViewBackDate);
+        String lastMonth = ((TextView) month.get().findViewById(R.id.textViewDate)).getText().toString();
+        month.recreate();
+        assertEquals(lastMonth, ((TextView) month.get().findViewById(R.id.textViewDate)).getText().toString());
+    }
+
+    @Test
     public void theMonthMarksItsDaysWithWaterAndShowsAverageAndTotal() throws InterruptedException {
         pair("Impulse");
         Calendar today = daysAgo(0);
