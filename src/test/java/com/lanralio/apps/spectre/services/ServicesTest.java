@@ -33,9 +33,12 @@ public class ServicesTest {
         Watch watch = pair("Impulse");
         Robolectric.buildService(BLEService.class, new Intent()).create().startCommand(0, 1);
         Robolectric.buildService(BLENotificationService.class, new Intent()).create().startCommand(0, 1);
-        for (int i = 0; i < 30 && !BLEService.isBleServiceConnect(); i++) {
+        // The check tick comes after 12 s; its scan runs on a thread of its own, and a match
+        // retrieves the watch once more: wait until the link has stayed up a while.
+        for (int i = 0, up = 0; i < 40 && up < 3; i++) {
             Thread.sleep(500);
             idle();
+            up = BLEService.isBleServiceConnect() ? up + 1 : 0;
         }
         assertTrue(BLEService.isBleServiceConnect());
         return watch;
