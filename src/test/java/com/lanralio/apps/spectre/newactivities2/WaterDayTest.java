@@ -169,4 +169,31 @@ public class WaterDayTest {
         first.set(Calendar.DAY_OF_MONTH, 1);
         return first.get(Calendar.DAY_OF_WEEK) - 1;
     }
+
+    @Test
+    public void theGoalAndTheChooserShowOnTheDay() {
+        pair("Impulse");
+        record(daysAgo(0), "1", 0, 2);
+        org.robolectric.android.controller.ActivityController<WaterActivity2> day =
+                org.robolectric.Robolectric.buildActivity(WaterActivity2.class, open(daysAgo(0)).getIntent()).setup();
+        click(day.get(), R.id.imageViewGoal);
+        Intent goal = next(day.get());
+        com.lanralio.apps.spectre.newactivities.WaterSettingActivity setting =
+                Phone.start(com.lanralio.apps.spectre.newactivities.WaterSettingActivity.class, goal);
+        ((android.widget.NumberPicker) setting.findViewById(R.id.goalPicker)).setValue(8);
+        click(setting, R.id.imageViewConfirm);
+        day.pause().resume();
+        assertEquals("2/8", ((TextView) day.get().findViewById(R.id.textViewStepTime)).getText().toString());
+
+        click(day.get(), R.id.imageViewFunction);
+        org.robolectric.shadows.ShadowActivity.IntentForResult request = org.robolectric.Shadows.shadowOf(day.get()).getNextStartedActivityForResult();
+        com.lanralio.apps.spectre.newactivities.FunctionActivityIMP chooser =
+                Phone.start(com.lanralio.apps.spectre.newactivities.FunctionActivityIMP.class, request.intent);
+        click(chooser, R.id.buttonRun);
+        org.robolectric.Shadows.shadowOf(day.get()).receiveResult(request.intent, org.robolectric.Shadows.shadowOf(chooser).getResultCode(),
+                org.robolectric.Shadows.shadowOf(chooser).getResultIntent());
+        Intent run = next(day.get());
+        assertEquals(RunActivity2.class.getName(), run.getComponent().getClassName());
+        assertEquals("0", ((TextView) Phone.start(RunActivity2.class, run).findViewById(R.id.textViewRunStep)).getText().toString());
+    }
 }
