@@ -7,11 +7,9 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
@@ -27,21 +25,18 @@ import java.util.List;
  * defaults, when there is none yet); USERID, Product, ISREGISTER and isChange follow, so
  * BLEService reads the new MAC.
  */
-public class ChangeWatchActivity extends AppCompatActivity {
+public class ChangeWatchActivity extends ScreenActivity {
     RadioButton radioBasic, radioRevolution, radioImpulse;
     ListView listViewDevices;
     List<BluetoothDevice> devices = new ArrayList<BluetoothDevice>();
 
+    public ChangeWatchActivity() {
+        super(R.layout.activity_change_watch);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_change_watch);
-        ((ImageView) findViewById(R.id.imageViewMenu)).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
         radioBasic = (RadioButton) findViewById(R.id.radioBasic);
         radioRevolution = (RadioButton) findViewById(R.id.radioRevolution);
         radioImpulse = (RadioButton) findViewById(R.id.radioImpulse);

@@ -2,10 +2,8 @@ package com.lanralio.apps.spectre.newactivities;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ImageView;
 
 import com.lanralio.apps.spectre.R;
 
@@ -13,22 +11,19 @@ import com.lanralio.apps.spectre.R;
  * Picks the figures to show: returns extra "choose" = "choose_step", "choose_run" or
  * "choose_sleep".
  */
-public class FunctionActivity extends AppCompatActivity {
+public class FunctionActivity extends ScreenActivity {
 
-    int layoutId() {
-        return R.layout.activity_function;
+    public FunctionActivity() {
+        this(R.layout.activity_function);
+    }
+
+    FunctionActivity(int layoutId) {
+        super(layoutId);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(layoutId());
-        ((ImageView) findViewById(R.id.imageViewMenu)).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
         choice(R.id.buttonStep, "choose_step");
         choice(R.id.buttonRun, "choose_run");
         choice(R.id.buttonSleep, "choose_sleep");

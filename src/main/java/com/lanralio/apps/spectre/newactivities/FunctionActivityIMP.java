@@ -6,8 +6,7 @@ import com.lanralio.apps.spectre.R;
  * The Impulse's chooser, on its own screen.
  */
 public class FunctionActivityIMP extends FunctionActivity {
-    @Override
-    int layoutId() {
-        return R.layout.activity_function_imp;
+    public FunctionActivityIMP() {
+        super(R.layout.activity_function_imp);
     }
 }

@@ -3,7 +3,6 @@ package com.lanralio.apps.spectre.newactivities;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.NumberPicker;
@@ -14,9 +13,8 @@ import com.lanralio.apps.spectre.R;
  * Edits an hour range: it starts from the stored hours and returns the chosen ones with
  * RESULT_OK on confirm. The back control leaves without a result.
  */
-public abstract class HoursActivity extends AppCompatActivity {
+public abstract class HoursActivity extends ScreenActivity {
     NumberPicker startPicker, endPicker;
-    private final int layoutId;
     /** Preference keys of the stored hours, with their defaults. */
     private final String startKey, endKey;
     private final int startDefault, endDefault;
@@ -25,7 +23,7 @@ public abstract class HoursActivity extends AppCompatActivity {
 
     HoursActivity(int layoutId, String startKey, String endKey, int startDefault, int endDefault,
                   String startResult, String endResult) {
-        this.layoutId = layoutId;
+        super(layoutId);
         this.startKey = startKey;
         this.endKey = endKey;
         this.startDefault = startDefault;
@@ -42,7 +40,6 @@ public abstract class HoursActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(layoutId);
         SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
         startPicker = (NumberPicker) findViewById(R.id.startPicker);
         endPicker = (NumberPicker) findViewById(R.id.endPicker);
@@ -52,12 +49,6 @@ public abstract class HoursActivity extends AppCompatActivity {
         endPicker.setMinValue(0);
         endPicker.setMaxValue(23);
         endPicker.setValue(settings.getInt(key(endKey), endDefault));
-        ((ImageView) findViewById(R.id.imageViewMenu)).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
         ((ImageView) findViewById(R.id.imageViewConfirm)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -5,7 +5,7 @@ import com.lanralio.apps.spectre.R;
 /**
  * How to wear, charge and pair the watch.
  */
-public class InstructionActivity extends InfoActivity {
+public class InstructionActivity extends ScreenActivity {
     public InstructionActivity() {
         super(R.layout.activity_instruction);
     }

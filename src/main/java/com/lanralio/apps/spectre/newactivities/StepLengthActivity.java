@@ -2,7 +2,6 @@ package com.lanralio.apps.spectre.newactivities;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -14,25 +13,22 @@ import com.lanralio.apps.spectre.R;
  * Chooses the step length: the watch's default, or a stride in cm (0 to 255). Returns "stride"
  * and "check_stride", 1 for the default.
  */
-public class StepLengthActivity extends AppCompatActivity {
+public class StepLengthActivity extends ScreenActivity {
     CheckBox checkBoxDefault;
     NumberPicker stridePicker;
+
+    public StepLengthActivity() {
+        super(R.layout.activity_step_length);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_step_length);
         checkBoxDefault = (CheckBox) findViewById(R.id.checkBoxDefault);
         stridePicker = (NumberPicker) findViewById(R.id.stridePicker);
         stridePicker.setMinValue(0);
         stridePicker.setMaxValue(255);
         stridePicker.setValue(100);
-        ((ImageView) findViewById(R.id.imageViewMenu)).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
         ((ImageView) findViewById(R.id.imageViewConfirm)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -5,7 +5,7 @@ import com.lanralio.apps.spectre.R;
 /**
  * The terms of use.
  */
-public class TermOfUseActivity extends InfoActivity {
+public class TermOfUseActivity extends ScreenActivity {
     public TermOfUseActivity() {
         super(R.layout.activity_term_of_use);
     }

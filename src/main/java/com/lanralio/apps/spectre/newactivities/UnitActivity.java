@@ -2,7 +2,6 @@ package com.lanralio.apps.spectre.newactivities;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RadioButton;
@@ -12,13 +11,16 @@ import com.lanralio.apps.spectre.R;
 /**
  * Chooses the units: returns "unit", 0 for kg / cm or 1 for lbs / feet.
  */
-public class UnitActivity extends AppCompatActivity {
+public class UnitActivity extends ScreenActivity {
     RadioButton radioMetric, radioImperial;
+
+    public UnitActivity() {
+        super(R.layout.activity_unit);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_unit);
         radioMetric = (RadioButton) findViewById(R.id.radioMetric);
         radioImperial = (RadioButton) findViewById(R.id.radioImperial);
         if (getIntent().getIntExtra("unit", 0) == 0) {
@@ -26,12 +28,6 @@ public class UnitActivity extends AppCompatActivity {
         } else {
             radioImperial.setChecked(true);
         }
-        ((ImageView) findViewById(R.id.imageViewMenu)).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
         ((ImageView) findViewById(R.id.imageViewConfirm)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -2,7 +2,6 @@ package com.lanralio.apps.spectre.newactivities;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.NumberPicker;
@@ -12,24 +11,21 @@ import com.lanralio.apps.spectre.R;
 /**
  * Sets the daily water goal in glasses, stored as WATERGOAL (11 until set).
  */
-public class WaterSettingActivity extends AppCompatActivity {
+public class WaterSettingActivity extends ScreenActivity {
     NumberPicker goalPicker;
+
+    public WaterSettingActivity() {
+        super(R.layout.activity_water_setting);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_water_setting);
         final SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
         goalPicker = (NumberPicker) findViewById(R.id.goalPicker);
         goalPicker.setMinValue(1);
         goalPicker.setMaxValue(30);
         goalPicker.setValue(settings.getInt("WATERGOAL", 11));
-        ((ImageView) findViewById(R.id.imageViewMenu)).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
         ((ImageView) findViewById(R.id.imageViewConfirm)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -3,12 +3,10 @@ package com.lanralio.apps.spectre.newactivities2;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lanralio.apps.spectre.R;
+import com.lanralio.apps.spectre.newactivities.ScreenActivity;
 import com.lanralio.apps.spectre.utilities.MyDBHelper;
 
 import java.text.SimpleDateFormat;
@@ -19,13 +17,12 @@ import java.util.Locale;
  * One day's figures from spectre_record: extras targetYear, targetMonth (zero-based) and
  * targetDay; each column shows in its view, 0 for a day with no record.
  */
-public abstract class DayActivity2 extends AppCompatActivity {
-    private final int layoutId;
+public abstract class DayActivity2 extends ScreenActivity {
     private final int[] viewIds;
     private final String[] columns;
 
     DayActivity2(int layoutId, int[] viewIds, String[] columns) {
-        this.layoutId = layoutId;
+        super(layoutId);
         this.viewIds = viewIds;
         this.columns = columns;
     }
@@ -33,13 +30,6 @@ public abstract class DayActivity2 extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(layoutId);
-        ((ImageView) findViewById(R.id.imageViewMenu)).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
         Bundle bundle = getIntent().getExtras();
         Calendar day = Calendar.getInstance();
         day.set(bundle.getInt("targetYear"), bundle.getInt("targetMonth"), bundle.getInt("targetDay"));

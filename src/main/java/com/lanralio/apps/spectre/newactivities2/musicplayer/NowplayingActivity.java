@@ -5,13 +5,12 @@ import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ImageView;
 
 import com.lanralio.apps.spectre.R;
+import com.lanralio.apps.spectre.newactivities.ScreenActivity;
 import com.lanralio.apps.spectre.services.BLEService;
 
 /**
@@ -19,21 +18,18 @@ import com.lanralio.apps.spectre.services.BLEService;
  * watch's presses as PressButton / PressCount; this screen takes each one and clears it: count 01
  * plays or pauses, 02 skips to the next track, 03 goes back.
  */
-public class NowplayingActivity extends AppCompatActivity {
+public class NowplayingActivity extends ScreenActivity {
     AudioManager audioManager;
     Handler handler = new Handler();
+
+    public NowplayingActivity() {
+        super(R.layout.activity_nowplaying);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_nowplaying);
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        ((ImageView) findViewById(R.id.imageViewMenu)).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
         key(R.id.buttonPrevious, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
         key(R.id.buttonPlay, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         key(R.id.buttonNext, KeyEvent.KEYCODE_MEDIA_NEXT);

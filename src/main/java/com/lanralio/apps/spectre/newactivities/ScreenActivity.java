@@ -8,12 +8,12 @@ import android.widget.ImageView;
 import com.lanralio.apps.spectre.R;
 
 /**
- * A screen of text with a back control.
+ * A screen with its own layout and a back control, imageViewMenu, that finishes it.
  */
-public abstract class InfoActivity extends AppCompatActivity {
+public abstract class ScreenActivity extends AppCompatActivity {
     private final int layoutId;
 
-    protected InfoActivity(int layoutId) {
+    protected ScreenActivity(int layoutId) {
         this.layoutId = layoutId;
     }
 
