@@ -3,6 +3,8 @@ package com.lanralio.apps.spectre.newactivities2;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.lanralio.apps.spectre.Phone;
@@ -30,6 +32,29 @@ public class WaterDayTest {
         return start(WaterActivity2.class, intent);
     }
 
+    /**
+     * A finger put down on the day screen, moved and lifted, as the screen's root gets it; then a
+     * second of frames drawn, which runs the screen's view animations as a display would.
+     */
+    private static void swipe(WaterActivity2 activity, float fromY, float toY) {
+        View root = activity.findViewById(R.id.activity_step2);
+        org.robolectric.shadows.ShadowView.setUseRealViewAnimations(true);
+        try {
+            long time = android.os.SystemClock.uptimeMillis();
+            root.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 160, fromY, 0));
+            for (int i = 1; i <= 10; i++) {
+                root.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 10, MotionEvent.ACTION_MOVE, 160, fromY + (toY - fromY) * i / 10, 0));
+            }
+            root.dispatchTouchEvent(MotionEvent.obtain(time, time + 110, MotionEvent.ACTION_UP, 160, toY, 0));
+            for (int frame = 0; frame < 60; frame++) {
+                idleFor(16);
+                org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().getUiAutomation().takeScreenshot();
+            }
+        } finally {
+            org.robolectric.shadows.ShadowView.setUseRealViewAnimations(false);
+        }
+    }
+
     private static void fill(Watch.Day day, int steps, int water) {
         day.steps = steps;
         day.stepTime = 40;
@@ -45,6 +70,7 @@ public class WaterDayTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void syncStoresTheDaysNotFetchedAndTodayThenShowsToday() {
         Watch watch = pair("Impulse");
         watch.battery = 63;
@@ -53,7 +79,8 @@ public class WaterDayTest {
             fill(watch.day(daysAgo(i)), 5000 + i * 100, 4 + i);
         }
         WaterActivity2 activity = open(daysAgo(0));
-        click(activity, R.id.imageRefreshButton);
+        int ring = activity.findViewById(R.id.swiperefresh).getTop();
+        swipe(activity, ring + 10, ring + 310);
 
         for (int i = 3; i >= 0; i--) {
             ContentValues row = recordOf(daysAgo(i));
@@ -122,7 +149,12 @@ public class WaterDayTest {
         pair("Impulse");
         record(daysAgo(0), "1", 0, 14);
         record(daysAgo(7), "1", 0, 7);
-        WaterActivityWeek activity = Phone.start(WaterActivityWeek.class);
+        WaterActivity2 day = open(daysAgo(0));
+        int bottom = day.findViewById(R.id.activity_step2).getHeight();
+        swipe(day, bottom - 10, bottom - 320);
+        Intent week = next(day);
+        assertEquals(WaterActivityWeek.class.getName(), week.getComponent().getClassName());
+        WaterActivityWeek activity = Phone.start(WaterActivityWeek.class, week);
         assertEquals("2", ((TextView) activity.findViewById(R.id.textViewStepsAvg)).getText().toString());
         assertEquals("14", ((TextView) activity.findViewById(R.id.textViewStepsTotal)).getText().toString());
         assertEquals("You drank 1 more than last week", ((TextView) activity.findViewById(R.id.textViewCount)).getText().toString());
