@@ -13,6 +13,7 @@ import com.lanralio.apps.spectre.newactivities2.PhotoFromServiceActivity;
 import com.lanralio.apps.spectre.newactivities2.musicplayer.NowplayingActivity;
 import com.lanralio.apps.spectre.stubs.Watch;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,11 +28,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
+    private static BLEService service;
+
+    /** The process ends with the test, and BLEService's check timer, which the app never cancels, with it. */
+    @After
+    public void endProcess() {
+        if (service != null) {
+            service.checkConnectTimer.cancel();
+            service = null;
+        }
+    }
 
     /** An Impulse is paired and BLEService has found it on its check tick and linked to it. */
     private static Watch linked() throws InterruptedException {
         Watch watch = pair("Impulse");
-        Robolectric.buildService(BLEService.class, new Intent()).create().startCommand(0, 1);
+        service = Robolectric.buildService(BLEService.class, new Intent()).create().startCommand(0, 1).get();
         Robolectric.buildService(BLENotificationService.class, new Intent()).create().startCommand(0, 1);
         // The check tick comes after 12 s; its scan runs on a thread of its own, and a match
         // retrieves the watch once more: wait until the link has stayed up a while.
@@ -42,6 +53,12 @@ public class ServicesTest {
         }
         assertTrue(BLEService.isBleServiceConnect());
         return watch;
+    }
+
+    /** The button's function as the special settings screen stores it, which BLEService reads back on its ticks. */
+    private static void chooseFunction(int mode) {
+        BLEService.commandMode = mode;
+        settings().edit().putInt("commandMode", mode).commit();
     }
 
     private static void post(String packageName) {
@@ -61,14 +78,14 @@ public class ServicesTest {
     @Test
     public void theWatchsButtonRingsTakesAPictureOrControlsTheMusic() throws InterruptedException {
         Watch watch = linked();
-        BLEService.commandMode = BLEService.FINDDEVICE;
+        chooseFunction(BLEService.FINDDEVICE);
         watch.press(1);
         idle();
         assertTrue(BLEService.ringtone.isPlaying());
         idleFor(6000);
         assertFalse(BLEService.ringtone.isPlaying());
 
-        BLEService.commandMode = BLEService.PICTURE;
+        chooseFunction(BLEService.PICTURE);
         watch.press(1);
         idle();
         Intent photo = shadowOf(context()).getNextStartedActivity();
@@ -76,7 +93,7 @@ public class ServicesTest {
         PhotoFromServiceActivity activity = Robolectric.buildActivity(PhotoFromServiceActivity.class, photo).setup().get();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
 
-        BLEService.commandMode = BLEService.MUSIC;
+        chooseFunction(BLEService.MUSIC);
         watch.press(1);
         idle();
         Intent music = shadowOf(context()).getNextStartedActivity();
