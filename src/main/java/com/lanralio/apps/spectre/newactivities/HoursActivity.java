@@ -11,25 +11,21 @@ import com.lanralio.apps.spectre.R;
 
 /**
  * Edits an hour range: it starts from the stored hours and returns the chosen ones with
- * RESULT_OK on confirm. The back control leaves without a result.
+ * RESULT_OK on confirm, as extras named like their preference keys. The back control leaves
+ * without a result.
  */
 public abstract class HoursActivity extends ScreenActivity {
     NumberPicker startPicker, endPicker;
     /** Preference keys of the stored hours, with their defaults. */
     private final String startKey, endKey;
     private final int startDefault, endDefault;
-    /** Extra names of the result. */
-    private final String startResult, endResult;
 
-    HoursActivity(int layoutId, String startKey, String endKey, int startDefault, int endDefault,
-                  String startResult, String endResult) {
+    HoursActivity(int layoutId, String startKey, String endKey, int startDefault, int endDefault) {
         super(layoutId);
         this.startKey = startKey;
         this.endKey = endKey;
         this.startDefault = startDefault;
         this.endDefault = endDefault;
-        this.startResult = startResult;
-        this.endResult = endResult;
     }
 
     /** The preference key stored under name. */
@@ -53,8 +49,8 @@ public abstract class HoursActivity extends ScreenActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
-                intent.putExtra(startResult, startPicker.getValue());
-                intent.putExtra(endResult, endPicker.getValue());
+                intent.putExtra(startKey, startPicker.getValue());
+                intent.putExtra(endKey, endPicker.getValue());
                 setResult(RESULT_OK, intent);
                 finish();
             }

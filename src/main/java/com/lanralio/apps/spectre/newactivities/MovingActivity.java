@@ -7,7 +7,7 @@ import com.lanralio.apps.spectre.R;
  */
 public class MovingActivity extends HoursActivity {
     public MovingActivity() {
-        super(R.layout.activity_moving, "StartHour", "EndHour", 9, 21, "StartHour", "EndHour");
+        super(R.layout.activity_moving, "StartHour", "EndHour", 9, 21);
     }
 
     /** The windows are stored as StartHour0/EndHour0 and StartHour1/EndHour1. */

@@ -7,6 +7,6 @@ import com.lanralio.apps.spectre.R;
  */
 public class SleepHabitActivity extends HoursActivity {
     public SleepHabitActivity() {
-        super(R.layout.activity_sleep_habit, "StartSleepHour", "EndSleepHour", 21, 9, "StartSleepHour", "EndSleepHour");
+        super(R.layout.activity_sleep_habit, "StartSleepHour", "EndSleepHour", 21, 9);
     }
 }

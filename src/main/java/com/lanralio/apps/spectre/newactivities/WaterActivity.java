@@ -7,6 +7,6 @@ import com.lanralio.apps.spectre.R;
  */
 public class WaterActivity extends HoursActivity {
     public WaterActivity() {
-        super(R.layout.activity_water, "StartWaterHour", "EndWaterHour", 9, 17, "StartWaterHour", "EndWaterHour");
+        super(R.layout.activity_water, "StartWaterHour", "EndWaterHour", 9, 17);
     }
 }
