@@ -671,6 +671,8 @@ public class MyWatchActivity extends AppCompatActivity {
                 Calendar calendarAlarm = Calendar.getInstance();
                 calendarAlarm.set(Calendar.HOUR_OF_DAY, hour);
                 calendarAlarm.set(Calendar.MINUTE, min);
+                calendarAlarm.set(Calendar.SECOND, 0);
+                calendarAlarm.set(Calendar.MILLISECOND, 0);
                 // This rolls the alarm forward one day at a time until it is no longer before now.
                 // For example, at 10:30 with an alarm at 09:00 it lands on tomorrow at 09:00,
                 // while an alarm at 11:00 stays today.

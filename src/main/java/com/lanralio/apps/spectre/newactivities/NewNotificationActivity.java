@@ -200,22 +200,29 @@ public class NewNotificationActivity extends AppCompatActivity implements Freebe
                 msg.what = 1;
                 loadingHandler.sendMessage(msg);
                 // The watch MAC is found in two steps. The stored user id gives the user's device
-                // id, and that gives the device's MAC. A missing USERID reads as 0.
+                // id, and that gives the device's MAC. A missing USERID, user row or device row
+                // reads as id 0, which no row has, so no MAC is found.
                 Long userId = settings.getLong("USERID", 0);
                 MyDBHelper dbhelper = new MyDBHelper(NewNotificationActivity.this);
                 SQLiteDatabase db = dbhelper.getReadableDatabase();
                 Cursor cursor = db.rawQuery("select userDeviceId from spectre_user where _id =?", new String[]{userId + ""});
-                cursor.moveToFirst();
-                String deviceIdString = cursor.getString(0);
+                String deviceIdString = cursor.moveToFirst() ? cursor.getString(0) : "0";
                 Long.valueOf(deviceIdString);
+                cursor.close();
 
                 cursor = db.rawQuery("select deviceMac from spectre_device where _id =?", new String[]{deviceIdString + ""});
-                cursor.moveToFirst();
-                String deviceMac = cursor.getString(0);
+                String deviceMac = cursor.moveToFirst() ? cursor.getString(0) : null;
 
                 dbhelper.close();
                 db.close();
                 cursor.close();
+
+                // Without a MAC there is no watch to reach: the alert of a second failure shows.
+                if (deviceMac == null) {
+                    bluetoothFailcount = 1;
+                    noDevice();
+                    return;
+                }
 
                 // The MAC is kept so the handler can retry retrieveDevice after a noDevice
                 // callback.

@@ -412,6 +412,7 @@ public class NewSettingActivity extends AppCompatActivity implements FreebeeMana
             String deviceIdString = cursor.getString(0);
             // Only validates that the stored device id is numeric
             Long.valueOf(deviceIdString);
+            cursor.close();
 
             cursor = db.rawQuery("select deviceMac from spectre_device where _id =?",
                     new String[]{deviceIdString + ""});

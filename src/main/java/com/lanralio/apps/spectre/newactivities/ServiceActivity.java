@@ -39,8 +39,8 @@ public class ServiceActivity extends AppCompatActivity {
         SQLiteDatabase db = dbhelper.getReadableDatabase();
         // The greeting uses the user row with the highest _id, not the stored USERID.
         Cursor cursor = db.rawQuery("select userName from spectre_user order by _id DESC", null);
-        cursor.moveToFirst();
-        String userName = cursor.getString(0);
+        // Before pairing the table has no row, and the greeting has no name.
+        String userName = cursor.moveToFirst() ? cursor.getString(0) : "";
         db.close();
         dbhelper.close();
         cursor.close();

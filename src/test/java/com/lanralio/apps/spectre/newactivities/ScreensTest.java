@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
+import java.util.Calendar;
 
 import static com.lanralio.apps.spectre.Phone.*;
 import static org.junit.Assert.*;
@@ -67,6 +68,27 @@ public class ScreensTest {
     }
 
     @Test
+    public void theAlarmCountsDownToItsWholeMinuteAndAPassedOneToTomorrow() throws InterruptedException {
+        pair("Basic");
+        MyWatchActivity activity = start(MyWatchActivity.class);
+        int[] minutesAhead = {30, 0};
+        for (int ahead : minutesAhead) {
+            Calendar alarm;
+            do {
+                Thread.sleep(10);
+                alarm = Calendar.getInstance();
+            } while (alarm.get(Calendar.MILLISECOND) > 300 || alarm.get(Calendar.SECOND) < 2 || alarm.get(Calendar.SECOND) > 56);
+            String expected = ahead > 0 ? String.format("29 m %02d s", 60 - alarm.get(Calendar.SECOND)) : "23 h 59 m";
+            alarm.add(Calendar.MINUTE, ahead);
+            settings().edit().putBoolean("alarm", true).putBoolean("isRepeat", true).putInt("hour", alarm.get(Calendar.HOUR_OF_DAY))
+                    .putInt("min", alarm.get(Calendar.MINUTE)).putBoolean("isMon", true).putBoolean("isTue", true)
+                    .putBoolean("isWed", true).putBoolean("isThu", true).putBoolean("isFri", true)
+                    .putBoolean("isSat", true).putBoolean("isSun", true).commit();
+            assertEquals(expected, text(activity.viewAdapter.getChildView(1, 0, false, null, null), R.id.textViewCountDown));
+        }
+    }
+
+    @Test
     public void theLastUpdateIsToldInMinutesHoursOrDays() {
         pair("Basic");
         long now = System.currentTimeMillis() / 1000;
@@ -100,6 +122,18 @@ public class ScreensTest {
         assertFalse(settings().getBoolean("isEmail", true));
         assertTrue(settings().getBoolean("isLost", false));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void withoutAStoredWatchTheLostFlagIsSavedAndTheWatchReportedOutOfReach() {
+        pair("Impulse");
+        settings().edit().remove("USERID").commit();
+        NewNotificationActivity activity = start(NewNotificationActivity.class);
+        ((ToggleButton) activity.findViewById(R.id.switchLost)).setChecked(true);
+        click(activity, R.id.imageViewConfirm);
+        assertTrue(settings().getBoolean("isLost", false));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        assertFalse(activity.isFinishing());
     }
 
     @Test
@@ -178,5 +212,10 @@ public class ScreensTest {
         assertEquals("support@watchmaker.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         click(activity, R.id.imageViewWebsite);
         assertEquals(Intent.ACTION_VIEW, next(activity).getAction());
+    }
+
+    @Test
+    public void beforePairingTheSupportScreenGreetsWithoutAName() {
+        assertEquals("Hi ", text(start(ServiceActivity.class), R.id.textViewHi));
     }
 }
