@@ -69,7 +69,7 @@ public class FreebeeManager {
 
     final Context context;
     final Handler handler = new Handler(Looper.getMainLooper());
-    FreebeeManagerCallback callback;
+    public FreebeeManagerCallback callback;
     BluetoothGatt gatt;
     BluetoothGattCharacteristic writeCharacteristic;
     boolean connected = false;

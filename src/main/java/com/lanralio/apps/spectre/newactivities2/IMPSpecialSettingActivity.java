@@ -162,6 +162,7 @@ public class IMPSpecialSettingActivity extends AppCompatActivity implements Free
         cursor.moveToFirst();
         deviceIdString = cursor.getString(0);
         deviceId = Long.valueOf(deviceIdString);
+        cursor.close();
 
         //讀DEVICE裏面的DB
         cursor = db.rawQuery("select deviceMac from spectre_device where _id =?", new String[]{deviceIdString + ""});
@@ -426,6 +427,16 @@ public class IMPSpecialSettingActivity extends AppCompatActivity implements Free
             }
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        // Answers still on their way to this closed screen are dropped, unless another part of
+        // the app has taken the shared manager since.
+        if (freebeeManager.callback == this) {
+            freebeeManager.setCallback(null);
+        }
+        super.onDestroy();
+    }
 
     @Override
     public void getDevice(BluetoothDevice device) {

@@ -654,8 +654,10 @@ public class WaterActivity2 extends AppCompatActivity implements FreebeeManager.
     protected void onResume() {
         super.onResume();
         checkBluetooth();
-        // A cancelled Timer cannot be rescheduled, so each resume makes a new one. The first tick
-        // is after 500 ms, then one every minute. onPause cancels it.
+        // A cancelled Timer cannot be rescheduled, so each resume makes a new one, after ending
+        // the one a reload (ringHandler's message 1) finds running. The first tick is after
+        // 500 ms, then one every minute. onPause cancels it.
+        if (checkDataBaseTimer != null) checkDataBaseTimer.cancel();
         checkDataBaseTimer = new Timer();
         checkDataBaseTimer.schedule(new DataTask(), 500, 1 * 60000);
         //compute all data
@@ -1529,6 +1531,7 @@ public class WaterActivity2 extends AppCompatActivity implements FreebeeManager.
                         cursor.moveToFirst();
                         String deviceIdString = cursor.getString(0);
                         deviceId = Long.valueOf(deviceIdString);
+                        cursor.close();
                         cursor = db.rawQuery("select deviceMac from spectre_device where _id =?", new String[]{"" + deviceIdString});
                         cursor.moveToFirst();
                         String deviceMac = cursor.getString(0);

@@ -79,8 +79,17 @@ public class WaterDayTest {
             fill(watch.day(daysAgo(i)), 5000 + i * 100, 4 + i);
         }
         WaterActivity2 activity = open(daysAgo(0));
+        java.util.Timer shownTimer = activity.checkDataBaseTimer;
         int ring = activity.findViewById(R.id.swiperefresh).getTop();
         swipe(activity, ring + 10, ring + 310);
+        try {
+            shownTimer.schedule(new java.util.TimerTask() {
+                public void run() {
+                }
+            }, 0);
+            fail("the reload left the screen's first timer running");
+        } catch (IllegalStateException ended) {
+        }
 
         for (int i = 3; i >= 0; i--) {
             ContentValues row = recordOf(daysAgo(i));
