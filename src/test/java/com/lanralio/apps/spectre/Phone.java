@@ -47,7 +47,7 @@ public class Phone {
      * The app keeps its links and pending events in static fields, which outlive a test in the
      * same JVM: a new test starts them as a new process would.
      */
-    static void newProcess() {
+    public static void newProcess() {
         BLENotificationService.haveCall = false;
         BLENotificationService.haveSMS = false;
         BLENotificationService.haveSNS = false;

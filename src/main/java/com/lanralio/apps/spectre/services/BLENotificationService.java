@@ -47,7 +47,7 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
 
 	private static Boolean isSending = false;
 	/**
-	 * True from retrieveDevice until closeBLE. While it is set, the receive methods only record
+	 * True from retrieveDevice until closeBLE or a retry. While it is set, the receive methods only record
 	 * their flag, and the deviceReady and readApi chain picks that flag up on the open connection.
 	 */
 	public static Boolean isSendingBLE = false;
@@ -78,8 +78,10 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
 	        return START_NOT_STICKY;
 	    }
 	    try{
-	    	// Each start command installs a new daemon timer. The first run is after 60 s, then it
-	    	// repeats every 60 s. Being a daemon thread, it does not keep the process alive.
+	    	// Each start command replaces the daemon timer with a new one. The first run is after
+	    	// 60 s, then it repeats every 60 s. Being a daemon thread, it does not keep the process
+	    	// alive.
+	    	timer.cancel();
 	    	timer = new Timer(true);
 	    	timer.schedule(new BLETimerTask(), 60000, 60000);
     	}catch (NullPointerException e) {
@@ -96,6 +98,8 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
 	@Override
 	public void onDestroy() {
 		isStart = false;
+		timer.cancel();
+		bLENotificationService = null;
 		super.onDestroy();
 	}
 
@@ -213,12 +217,12 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
     	SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
     	long userId = settings.getLong("USERID", 0);
     	Cursor cursor = db.rawQuery("select userDeviceId from spectre_user where _id =?", new String[] {""+userId});
-		cursor.moveToFirst();
-		String deviceIdString = cursor.getString(0);
+		// Without a user or device row the MAC stays empty, and nothing is sent.
+		String deviceIdString = cursor.moveToFirst() ? cursor.getString(0) : "0";
 		deviceId = Long.valueOf(deviceIdString);
+		cursor.close();
         cursor = db.rawQuery("select deviceMac from spectre_device where _id =?", new String[] {""+deviceId});
-		cursor.moveToFirst();
-		deviceMac = cursor.getString(0);
+		if (cursor.moveToFirst()) deviceMac = cursor.getString(0);
     	db.close();
 		cursor.close();
     	dbhelper.close();
@@ -287,6 +291,7 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
 	@Override
 	public void deviceReady() {
 		Log.i("deviceReady",haveSNS.toString());
+		bluetoothFailcount = 0;
 		SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
 		boolean savedHaveCall = settings.getBoolean("haveCall", false);
 		boolean savedHaveSMS = settings.getBoolean("haveSMS", false);
@@ -319,6 +324,9 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
     	if(bluetoothFailcount<3)
     	{
     		bluetoothFailcount++;
+    		// Set again only if the retry connects, so a retry that cannot start leaves later
+    		// events free to send.
+    		isSendingBLE = false;
     		sendNotificationBLE();
     	}else{
     		bluetoothFailcount = 0;

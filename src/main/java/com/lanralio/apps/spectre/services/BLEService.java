@@ -150,11 +150,17 @@ public class BLEService extends Service implements FreebeeManager2.FreebeeManage
         ringtone.setStreamType(AudioManager.STREAM_ALARM);
         product = settings.getString("Product", "Basic");
         commandMode = settings.getInt("commandMode",0);
+        // A further start replaces the loops, the check timer and the random thread of the one
+        // before, so each runs once.
+        handler.removeCallbacks(showTime);
+        handler2.removeCallbacks(showTime2);
         handler.postDelayed(showTime, 30000);
         handler2.postDelayed(showTime2, 300000);
         isStart = true;
+        checkConnectTimer.cancel();
         checkConnectTimer = new Timer();
         checkConnectTimer.schedule(new DataTask(), 12000, 12000);
+        if (randT != null) randT.interrupt();
         randT = new Thread(new randomThread());
         randT.start();
         // With ISREGISTER set, a spectre_user row for USERID is expected, and its userDeviceId
@@ -170,6 +176,7 @@ public class BLEService extends Service implements FreebeeManager2.FreebeeManage
             cursor.moveToFirst();
             String deviceIdString = cursor.getString(0);
             long deviceId = (Long.valueOf(deviceIdString));
+            cursor.close();
             cursor = db.rawQuery("select deviceMac from spectre_device where _id =?"
                     ,new String[]{deviceId +""});
             if(cursor.moveToFirst()){
@@ -226,9 +233,11 @@ public class BLEService extends Service implements FreebeeManager2.FreebeeManage
 
     @Override
     public void onDestroy() {
-        // Stops only the two keep-alive loops.
+        // Stops the two keep-alive loops, the check timer and the random thread.
         handler.removeCallbacks(showTime);
         handler2.removeCallbacks(showTime2);
+        checkConnectTimer.cancel();
+        if (randT != null) randT.interrupt();
         isStart = false;
         super.onDestroy();
     }
@@ -362,7 +371,7 @@ public class BLEService extends Service implements FreebeeManager2.FreebeeManage
 
     /**
      * The first value appears only after 120 s, so randomCount is 0 until then. Values range from
-     * 0 to 9999. An interrupt is logged and the loop goes on, so this thread never exits.
+     * 0 to 9999. An interrupt is logged and ends the thread.
      */
     public class randomThread implements Runnable {
         public void run() {
@@ -375,6 +384,8 @@ public class BLEService extends Service implements FreebeeManager2.FreebeeManage
                     Log.i("BLEservice random", "" + randomCount);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    // Interrupted by a new start or by onDestroy: this thread ends.
+                    return;
                 }
             }
         }
@@ -426,6 +437,7 @@ public class BLEService extends Service implements FreebeeManager2.FreebeeManage
                                 cursor.moveToFirst();
                                 String deviceIdString = cursor.getString(0);
                                 long deviceId = (Long.valueOf(deviceIdString));
+                                cursor.close();
                                 cursor = db.rawQuery("select deviceMac from spectre_device where _id =?"
                                         ,new String[]{deviceId +""});
                                 if(cursor.moveToFirst()){

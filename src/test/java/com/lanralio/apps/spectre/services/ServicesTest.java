@@ -30,12 +30,25 @@ import static org.robolectric.Shadows.shadowOf;
 public class ServicesTest {
     private static BLEService service;
 
-    /** The process ends with the test, and BLEService's check timer, which the app never cancels, with it. */
+    /** The process ends with the test, and BLEService's check timer with it. */
     @After
     public void endProcess() {
         if (service != null) {
             service.checkConnectTimer.cancel();
             service = null;
+        }
+    }
+
+    private static boolean ended(java.util.Timer timer, Thread thread) throws InterruptedException {
+        thread.join(1000);
+        try {
+            timer.schedule(new java.util.TimerTask() {
+                public void run() {
+                }
+            }, 0);
+            return false;
+        } catch (IllegalStateException cancelled) {
+            return !thread.isAlive();
         }
     }
 
@@ -160,5 +173,43 @@ public class ServicesTest {
         idleFor(10000);
         assertFalse(BLENotificationService.isSendingBLE);
         assertTrue(watch.frames.isEmpty());
+    }
+
+    @Test
+    public void aSecondStartReplacesTheLinkChecksAndTheEndOfTheServiceStopsThem() throws InterruptedException {
+        pair("Impulse");
+        org.robolectric.android.controller.ServiceController<BLEService> controller =
+                Robolectric.buildService(BLEService.class, new Intent()).create().startCommand(0, 1);
+        service = controller.get();
+        java.util.Timer firstTimer = service.checkConnectTimer;
+        Thread firstThread = service.randT;
+        controller.startCommand(0, 2);
+        assertTrue(ended(firstTimer, firstThread));
+        java.util.Timer timer = service.checkConnectTimer;
+        Thread thread = service.randT;
+        controller.destroy();
+        assertTrue(ended(timer, thread));
+    }
+
+    @Test
+    public void aRetryThatCannotStartLeavesLaterNotificationsFreeToGo() throws InterruptedException {
+        linked();
+        setMac("C0:FF:EE:00:00:99");
+        settings().edit().putBoolean("isSocial", true).commit();
+        post("com.whatsapp");
+        assertTrue(BLENotificationService.isSendingBLE);
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        idleFor(10000);
+        assertFalse(BLENotificationService.isSendingBLE);
+    }
+
+    @Test
+    public void aCallBeforePairingIsKeptForLaterAndSendsNothing() {
+        newProcess();
+        Robolectric.buildService(BLENotificationService.class, new Intent()).create().startCommand(0, 1);
+        settings().edit().putBoolean("isCalls", true).commit();
+        ring();
+        assertTrue(settings().getBoolean("haveCall", false));
+        assertFalse(BLENotificationService.isSendingBLE);
     }
 }
