@@ -82,14 +82,7 @@ public class WaterDayTest {
         java.util.Timer shownTimer = activity.checkDataBaseTimer;
         int ring = activity.findViewById(R.id.swiperefresh).getTop();
         swipe(activity, ring + 10, ring + 310);
-        try {
-            shownTimer.schedule(new java.util.TimerTask() {
-                public void run() {
-                }
-            }, 0);
-            fail("the reload left the screen's first timer running");
-        } catch (IllegalStateException ended) {
-        }
+        assertTrue("the reload left the screen's first timer running", cancelled(shownTimer));
 
         for (int i = 3; i >= 0; i--) {
             ContentValues row = recordOf(daysAgo(i));

@@ -41,15 +41,7 @@ public class ServicesTest {
 
     private static boolean ended(java.util.Timer timer, Thread thread) throws InterruptedException {
         thread.join(1000);
-        try {
-            timer.schedule(new java.util.TimerTask() {
-                public void run() {
-                }
-            }, 0);
-            return false;
-        } catch (IllegalStateException cancelled) {
-            return !thread.isAlive();
-        }
+        return cancelled(timer) && !thread.isAlive();
     }
 
     /** An Impulse is paired and BLEService has found it on its check tick and linked to it. */
