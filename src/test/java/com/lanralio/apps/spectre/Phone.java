@@ -3,6 +3,7 @@ package com.lanralio.apps.spectre;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Context;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -40,7 +41,7 @@ public class Phone {
     }
 
     public static SharedPreferences settings() {
-        return context().getSharedPreferences("SPECTRE", 0);
+        return context().getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
     }
 
     /**

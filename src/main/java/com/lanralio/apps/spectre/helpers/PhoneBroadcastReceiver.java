@@ -22,7 +22,7 @@ public class PhoneBroadcastReceiver extends BroadcastReceiver {
         String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
         if (TelephonyManager.EXTRA_STATE_RINGING.equals(state)) {
             isIncoming = true;
-            SharedPreferences settings = context.getSharedPreferences("SPECTRE", 0);
+            SharedPreferences settings = context.getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
             if (settings.getBoolean("isCalls", false)) {
                 try {
                     BLENotificationService.bLENotificationService.receiveCall();

@@ -62,7 +62,7 @@ public class ChangeWatchActivity extends ScreenActivity {
 
     private void pair(String mac) {
         String product = radioImpulse.isChecked() ? "Impulse" : radioRevolution.isChecked() ? "Revolution" : "Basic";
-        SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+        SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
         long userId = settings.getLong("USERID", 0);
         MyDBHelper dbhelper = new MyDBHelper(this);
         SQLiteDatabase db = dbhelper.getWritableDatabase();

@@ -36,7 +36,7 @@ public abstract class HoursActivity extends ScreenActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+        SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
         startPicker = (NumberPicker) findViewById(R.id.startPicker);
         endPicker = (NumberPicker) findViewById(R.id.endPicker);
         startPicker.setMinValue(0);

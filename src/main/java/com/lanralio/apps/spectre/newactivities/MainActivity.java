@@ -38,7 +38,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (!getSharedPreferences("SPECTRE", 0).getBoolean("ISREGISTER", false)) {
+        if (!getSharedPreferences("SPECTRE", MODE_PRIVATE).getBoolean("ISREGISTER", false)) {
             startActivity(new Intent(this, ChangeWatchActivity.class));
         }
     }

@@ -100,7 +100,7 @@ public class MyWatchActivity extends AppCompatActivity {
         imageViewMenu.setOnClickListener(menuClickListener);
 
         // ********** Show the PRODUCT status and Battery status
-        SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+        SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
         product = settings.getString("Product", "Basic");
         int battery = settings.getInt("BATTERY", 100);
 
@@ -275,7 +275,7 @@ public class MyWatchActivity extends AppCompatActivity {
                     // *****
                     // Check update information
                     // *****
-                    SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+                    SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
                     lastDataBaseRecord = settings.getInt("LastRecordTime", 0);
                     Calendar timeC = Calendar.getInstance();
                     int timeNow = (int) (timeC.getTimeInMillis() / 1000);
@@ -546,7 +546,7 @@ public class MyWatchActivity extends AppCompatActivity {
 
                 ImageView imageViewStatus = (ImageView) linearLayout.findViewById(R.id.imageViewStatus);
 
-                SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+                SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
                 boolean isCalls = settings.getBoolean("isCalls", false);
 
                 if (isCalls) imageViewStatus.setImageDrawable(getResources().getDrawable(R.drawable.button_on));
@@ -559,7 +559,7 @@ public class MyWatchActivity extends AppCompatActivity {
 
                 ImageView imageViewStatus = (ImageView) linearLayout.findViewById(R.id.imageViewStatus);
 
-                SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+                SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
                 boolean isCalls = settings.getBoolean("isEmail", false);
 
                 if (isCalls) imageViewStatus.setImageDrawable(getResources().getDrawable(R.drawable.button_on));
@@ -575,7 +575,7 @@ public class MyWatchActivity extends AppCompatActivity {
 
                 ImageView imageViewStatus = (ImageView) linearLayout.findViewById(R.id.imageViewStatus);
 
-                SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+                SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
                 boolean isCalls = settings.getBoolean("isSocial", false);
 
                 if (isCalls) imageViewStatus.setImageDrawable(getResources().getDrawable(R.drawable.button_on));
@@ -588,7 +588,7 @@ public class MyWatchActivity extends AppCompatActivity {
 
                 ImageView imageViewStatus = (ImageView) linearLayout.findViewById(R.id.imageViewStatus);
 
-                SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+                SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
                 // Vibration defaults to on, unlike the other notification switches, which default
                 // to off.
                 boolean isVibration = settings.getBoolean("isVibration", true);
@@ -604,7 +604,7 @@ public class MyWatchActivity extends AppCompatActivity {
                 TextView tv = (TextView) linearLayout.findViewById(R.id.child_tv);
                 tv.setText(text);
 
-                SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+                SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
 
                 boolean alarm = settings.getBoolean("alarm", false);
                 int hour = settings.getInt("hour", 9);
@@ -1012,7 +1012,7 @@ public class MyWatchActivity extends AppCompatActivity {
             else if (groupPosition == 2 && childPosition == 0) {
                 linearLayout = (LinearLayout) layoutInflater.inflate(R.layout.watch_child_settings, null);
 
-                SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+                SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
 
                 // *****
                 // Show sleep correct status and time

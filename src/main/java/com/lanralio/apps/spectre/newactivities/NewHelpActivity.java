@@ -50,7 +50,7 @@ public class NewHelpActivity extends AppCompatActivity {
 
         // The product is read once here and reused by the firmware handler. With no stored value
         // it is "Basic", the same default the other screens use for the "Product" key.
-        SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+        SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
         product = settings.getString("Product", "Basic");
 
     }
@@ -114,7 +114,7 @@ public class NewHelpActivity extends AppCompatActivity {
     View.OnClickListener fwClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+            SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
             // With no stored version, the default is the Basic target string, so a Basic user is
             // treated as up to date.
             String watchVersion = settings.getString("watchversion", "AcmeWatch-V03C");

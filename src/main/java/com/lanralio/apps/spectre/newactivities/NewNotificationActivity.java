@@ -68,7 +68,7 @@ public class NewNotificationActivity extends AppCompatActivity implements Freebe
         switchVibration = (ToggleButton) findViewById(R.id.switchVibration);
         switchLost = (ToggleButton) findViewById(R.id.switchLost);
 
-        SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+        SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
         isCalls = settings.getBoolean("isCalls", isCalls);
         isEmail = settings.getBoolean("isEmail", isEmail);
         isSocial = settings.getBoolean("isSocial", isSocial);
@@ -184,7 +184,7 @@ public class NewNotificationActivity extends AppCompatActivity implements Freebe
     View.OnClickListener confirmClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+            SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
             settings.edit().putBoolean("isCalls", isCalls).commit();
             settings.edit().putBoolean("isEmail", isEmail).commit();
             settings.edit().putBoolean("isSocial", isSocial).commit();

@@ -129,7 +129,7 @@ public class NewSettingActivity2 extends AppCompatActivity implements
         textViewStep = (TextView) findViewById(R.id.textViewStep);
         group_indicator_step = (ImageView) findViewById(R.id.group_indicator_step);
 
-        SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+        SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
         long userId = settings.getLong("USERID", 0);
         MyDBHelper dbhelper = new MyDBHelper(this);
         SQLiteDatabase db = dbhelper.getReadableDatabase();
@@ -391,7 +391,7 @@ public class NewSettingActivity2 extends AppCompatActivity implements
                         .setNegativeButton(getText(R.string.cancel), null)
                         .show();
             } else {
-                SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+                SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
                 long userId = settings.getLong("USERID", 0);
                 // The spinner goes up through the handler. Saving and the "no device" path later
                 // take it down the same way.

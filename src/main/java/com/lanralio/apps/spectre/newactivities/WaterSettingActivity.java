@@ -21,7 +21,7 @@ public class WaterSettingActivity extends ScreenActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+        final SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
         goalPicker = (NumberPicker) findViewById(R.id.goalPicker);
         goalPicker.setMinValue(1);
         goalPicker.setMaxValue(30);

@@ -150,7 +150,7 @@ public class IMPSpecialSettingActivity extends AppCompatActivity implements Free
 
         // Assumes the stored USERID has a user row with a numeric userDeviceId, and that this id
         // has a device row. An empty cursor makes getString fail.
-        SharedPreferences pref = getSharedPreferences("SPECTRE", 0);
+        SharedPreferences pref = getSharedPreferences("SPECTRE", MODE_PRIVATE);
 
         Long userId = pref.getLong("USERID", 0);
         MyDBHelper dbhelper = new MyDBHelper(this);
@@ -378,7 +378,7 @@ public class IMPSpecialSettingActivity extends AppCompatActivity implements Free
                     if (selectMode == 1) {
                         BLEService.commandMode = BLEService.PICTURE;
 
-                        SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+                        SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
                         // Stored under "commandMode" in the SPECTRE preferences, so the choice
                         // outlives this activity. commit() writes synchronously before the label
                         // changes.
@@ -386,12 +386,12 @@ public class IMPSpecialSettingActivity extends AppCompatActivity implements Free
                         textViewSet.setText(R.string.function_select);
                     } else if (selectMode == 2) {
                         BLEService.commandMode = BLEService.FINDDEVICE;
-                        SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+                        SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
                         settings.edit().putInt("commandMode", BLEService.FINDDEVICE).commit();
                         textViewSet.setText(R.string.function_select);
                     } else if (selectMode == 3) {
                         BLEService.commandMode = BLEService.MUSIC;
-                        SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+                        SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
                         settings.edit().putInt("commandMode", BLEService.MUSIC).commit();
                         textViewSet.setText(R.string.function_select);
                     }

@@ -96,7 +96,7 @@ public class WaterActivityMonth extends AppCompatActivity {
 
             // The "Product" preference picks the function screen, and any value other than
             // "Impulse", including the "Basic" default, opens FunctionActivity.
-            String product = getSharedPreferences("SPECTRE", 0).getString("Product", "Basic");
+            String product = getSharedPreferences("SPECTRE", MODE_PRIVATE).getString("Product", "Basic");
 
             if ((product).equals("Impulse")) {
                 Intent intent = new Intent(WaterActivityMonth.this, FunctionActivityIMP.class);

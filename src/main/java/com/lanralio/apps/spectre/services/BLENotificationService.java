@@ -108,7 +108,7 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
 		haveCall = true;
 		// The flag is also persisted so that deviceReady sees the event even if the static flag
 		// was reset with the process.
-		SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+		SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
 		settings.edit().putBoolean("haveCall", true).apply();
 		Log.i("receiveNotificationA",haveCall.toString());
 		Log.i("isSendingBLE",isSendingBLE.toString());
@@ -133,7 +133,7 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
 	public void receiveSMS() 
 	{
 		haveSMS = true;
-		SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+		SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
 		settings.edit().putBoolean("haveSMS", true).apply();
 		Log.i("receiveSMS",haveSMS.toString());
 		Log.i("isSendingBLE",isSendingBLE.toString());
@@ -181,7 +181,7 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
 	public void receiveNotification() 
 	{
 		haveSNS = true;
-		SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+		SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
 		settings.edit().putBoolean("haveSNS", true).apply();
 		Log.i("receiveNotification",haveSNS.toString());
 		Log.i("isSendingBLE",isSendingBLE.toString());
@@ -214,7 +214,7 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
 		long deviceId = 0;
 		MyDBHelper dbhelper = new MyDBHelper(this);
     	SQLiteDatabase db = dbhelper.getReadableDatabase();
-    	SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+    	SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
     	long userId = settings.getLong("USERID", 0);
     	Cursor cursor = db.rawQuery("select userDeviceId from spectre_user where _id =?", new String[] {""+userId});
 		// Without a user or device row the MAC stays empty, and nothing is sent.
@@ -275,7 +275,7 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
         PendingIntent restartServicePendingIntent = PendingIntent.getService(getApplicationContext(), 1, restartServiceIntent, PendingIntent.FLAG_ONE_SHOT);
         AlarmManager alarmService = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
         alarmService.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 1000, restartServicePendingIntent);
-        SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+        SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
         // commit() writes synchronously, so the counter is stored before the process may be
         // killed. The key differs from the one NotificationMonitorService uses.
         int onTaskRemovedCount = settings.getInt("onTaskRemovedN", 0);
@@ -292,7 +292,7 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
 	public void deviceReady() {
 		Log.i("deviceReady",haveSNS.toString());
 		bluetoothFailcount = 0;
-		SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+		SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
 		boolean savedHaveCall = settings.getBoolean("haveCall", false);
 		boolean savedHaveSMS = settings.getBoolean("haveSMS", false);
 		boolean savedHaveSNS = settings.getBoolean("haveSNS", false);
@@ -343,7 +343,7 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
 	public void readApi(int apiCode, byte[] data) {
 		if(apiCode == FreebeeManager.api_set_call){
 			haveCall = false;
-			getSharedPreferences("SPECTRE", 0).edit().putBoolean("haveCall", false).apply();
+			getSharedPreferences("SPECTRE", MODE_PRIVATE).edit().putBoolean("haveCall", false).apply();
 			PhoneBroadcastReceiver.isIncoming = false;
 			if(haveSMS){				
 				setSMSBLE();
@@ -357,7 +357,7 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
 		}else{
 			if(apiCode == FreebeeManager.api_set_sms){
 				haveSMS = false;
-				getSharedPreferences("SPECTRE", 0).edit().putBoolean("haveSMS", false).apply();
+				getSharedPreferences("SPECTRE", MODE_PRIVATE).edit().putBoolean("haveSMS", false).apply();
 				if(haveSNS){
 					setSNSBLE();
 				}else{
@@ -366,7 +366,7 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
 			}else{
 				if(apiCode == FreebeeManager.api_set_sns){
 					haveSNS = false;
-					getSharedPreferences("SPECTRE", 0).edit().putBoolean("haveSNS", false).apply();
+					getSharedPreferences("SPECTRE", MODE_PRIVATE).edit().putBoolean("haveSNS", false).apply();
 					closeBLE();
 				}else{
 					closeBLE();
@@ -394,7 +394,7 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
 	 * as written.
 	 */
 	private void setCallBLE(){
-		SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+		SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
 		Boolean isVibration = settings.getBoolean("isVibration", true);
 		String MYproduct = settings.getString("Product", "Basic");
 		if(MYproduct.equals("Basic")){
@@ -414,7 +414,7 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
 		}
 	}
 	private void setSMSBLE(){
-		SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+		SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
 		Boolean isVibration = settings.getBoolean("isVibration", true);
 		String MYproduct = settings.getString("Product", "Basic");
 		if(MYproduct.equals("Basic")){
@@ -434,7 +434,7 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
 		}
 	}
 	private void setSNSBLE(){
-		SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+		SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
 		Boolean isVibration = settings.getBoolean("isVibration", true);
 		String MYproduct = settings.getString("Product", "Basic");
 		if(MYproduct.equals("Basic")){

@@ -112,7 +112,7 @@ public class NotificationMonitorService extends NotificationListenerService{
 	    			|| sbn.getPackageName().equals(VKPKGNAME)
 	    			|| sbn.getPackageName().equals(HANGOUTPKGNAME)){	    		
 	    		Log.i("SevenNLS","social");
-	    		SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+	    		SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
 		    	// Defaults to false, so social forwarding is opt-in.
 		    	boolean checkSocial = settings.getBoolean("isSocial", false);
 		    	if(checkSocial){
@@ -140,7 +140,7 @@ public class NotificationMonitorService extends NotificationListenerService{
 	    				|| sbn.getPackageName().equals(MYMAIL)
 	    				|| sbn.getPackageName().equals(NINEMAIL)){
 	    			Log.i("SevenNLS","mail");
-	    			SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+	    			SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
 			    	// Defaults to false, so mail forwarding is opt-in.
 			    	boolean checkEmail = settings.getBoolean("isEmail", false);
 			    	if(checkEmail){
@@ -190,7 +190,7 @@ public class NotificationMonitorService extends NotificationListenerService{
         PendingIntent restartServicePendingIntent = PendingIntent.getService(getApplicationContext(), 1, restartServiceIntent, PendingIntent.FLAG_ONE_SHOT);
         AlarmManager alarmService = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
         alarmService.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 1000, restartServicePendingIntent);
-        SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+        SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
         int onTaskRemovedCount = settings.getInt("onTaskRemoved", 0);
         // The key differs from BLENotificationService's "onTaskRemovedN", so each service keeps
         // its own count.
