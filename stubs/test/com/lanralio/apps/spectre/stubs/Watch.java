@@ -129,7 +129,7 @@ public class Watch {
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
                 byte[] frame = characteristic.getValue();
-                frames.add(FreebeeManager.byteArrayToＨexString(frame));
+                frames.add(FreebeeManager.byteArrayToHexString(frame));
                 client.app.onCharacteristicWrite(g, characteristic, status);
                 send(client, answer(frame));
             }

@@ -251,7 +251,7 @@ public class FreebeeManager {
     }
 
     /** Upper-case hex, two digits a byte. */
-    public static String byteArrayToＨexString(byte[] data) {
+    public static String byteArrayToHexString(byte[] data) {
         StringBuilder builder = new StringBuilder();
         for (byte b : data) {
             builder.append(String.format("%02X", b & 0xFF));
@@ -261,6 +261,6 @@ public class FreebeeManager {
 
     /** The hex digits from..to (end excluded) of the frame's text, read as one number. */
     public static int byteArrayToInt(byte[] data, int from, int to) {
-        return Integer.parseInt(byteArrayToＨexString(data).substring(from, to), 16);
+        return Integer.parseInt(byteArrayToHexString(data).substring(from, to), 16);
     }
 }

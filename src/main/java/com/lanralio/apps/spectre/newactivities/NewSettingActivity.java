@@ -842,7 +842,7 @@ public class NewSettingActivity extends AppCompatActivity implements FreebeeMana
      */
     @Override
     public void readApi(int apiCode, byte[] data) {
-        Log.i("readApiNewSetting", freebeeManager.byteArrayToＨexString(data));
+        Log.i("readApiNewSetting", freebeeManager.byteArrayToHexString(data));
         if (apiCode == freebeeManager.api_set_time_1) {
             if (timeCount >= 2) {
                 // Window 1 uses leading byte 6D, so the fixed sum is 6D + 07 + 01 = 117, or 116

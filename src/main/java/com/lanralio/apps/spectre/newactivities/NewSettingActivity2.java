@@ -632,7 +632,7 @@ public class NewSettingActivity2 extends AppCompatActivity implements
 
     @Override
     public void readApi(int apiCode, byte[] data) {
-        Log.i("readApiNewSetting", FreebeeManager.byteArrayToＨexString(data));
+        Log.i("readApiNewSetting", FreebeeManager.byteArrayToHexString(data));
         if (apiCode == FreebeeManager.api_set_time_1) {
             if (moving2 == 1) {
                 // The checksum base is 6D+07+01 = 109+8. Hours and the stride must stay in 0–255

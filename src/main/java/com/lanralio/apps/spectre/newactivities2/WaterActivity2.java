@@ -767,9 +767,9 @@ public class WaterActivity2 extends AppCompatActivity implements FreebeeManager.
     @Override
     public void readApi(int apiCode, byte[] data) {
 
-        Log.i("readApi", "" + apiCode + " " + freebeeManager.byteArrayToＨexString(data));
+        Log.i("readApi", "" + apiCode + " " + freebeeManager.byteArrayToHexString(data));
         if (apiCode == freebeeManager.api_check_ver) {
-            String tempString = freebeeManager.byteArrayToＨexString(data);
+            String tempString = freebeeManager.byteArrayToHexString(data);
             // The reply's hex text loses four hex digits at each end. Every remaining pair is one
             // character code, so "3130" becomes "10". The reply must be at least eight hex digits
             // long, with an even count in the middle.

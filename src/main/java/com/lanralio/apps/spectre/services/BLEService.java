@@ -1041,8 +1041,8 @@ public class BLEService extends Service implements FreebeeManager2.FreebeeManage
      */
     @Override
     public void readApi(int apiCode, byte[] data) {
-        final String readString = freebeeManager.byteArrayToＨexString(data);
-        Log.i("readApi from service",freebeeManager.byteArrayToＨexString(data));
+        final String readString = freebeeManager.byteArrayToHexString(data);
+        Log.i("readApi from service",freebeeManager.byteArrayToHexString(data));
         String readCommandType = readString.substring(0,2);
         Log.i("readCommandType ",readCommandType);
         isConnecting = false;
