@@ -281,50 +281,50 @@ public class MyWatchActivity extends AppCompatActivity {
                     int timeNow = (int) (timeC.getTimeInMillis() / 1000);
                     // Seconds since the last stored record time. For example, 90000 seconds is
                     // past one day, so it reads as 1 day, and 180000 reads as 2 days.
-                    int timeZone = timeNow - lastDataBaseRecord;
-                    if (timeZone > 86400) {
+                    int secondsSinceUpdate = timeNow - lastDataBaseRecord;
+                    if (secondsSinceUpdate > 86400) {
                         // German text puts a second line, update_time2, before the number.
                         if (Locale.getDefault().getLanguage().equalsIgnoreCase("de")) {
                             // The plural string is used only when the whole quotient is above one.
-                            if (timeZone / 86400 > 1)
-                                textViewUpdateDes.setText(getString(R.string.update_time) + "\n" + getString(R.string.update_time2) + " " + (timeZone / 86400) + " " + getString(R.string.update_time_days));
+                            if (secondsSinceUpdate / 86400 > 1)
+                                textViewUpdateDes.setText(getString(R.string.update_time) + "\n" + getString(R.string.update_time2) + " " + (secondsSinceUpdate / 86400) + " " + getString(R.string.update_time_days));
                             else
-                                textViewUpdateDes.setText(getString(R.string.update_time) + "\n" + getString(R.string.update_time2) + " " + (timeZone / 86400) + " " + getString(R.string.update_time_day));
+                                textViewUpdateDes.setText(getString(R.string.update_time) + "\n" + getString(R.string.update_time2) + " " + (secondsSinceUpdate / 86400) + " " + getString(R.string.update_time_day));
                         } else {
-                            if (timeZone / 86400 > 1)
-                                textViewUpdateDes.setText(getString(R.string.update_time) + " " + (timeZone / 86400) + " " + getString(R.string.update_time_days));
+                            if (secondsSinceUpdate / 86400 > 1)
+                                textViewUpdateDes.setText(getString(R.string.update_time) + " " + (secondsSinceUpdate / 86400) + " " + getString(R.string.update_time_days));
                             else
-                                textViewUpdateDes.setText(getString(R.string.update_time) + " " + (timeZone / 86400) + " " + getString(R.string.update_time_day));
+                                textViewUpdateDes.setText(getString(R.string.update_time) + " " + (secondsSinceUpdate / 86400) + " " + getString(R.string.update_time_day));
                         }
-                    } else if (timeZone > 3600)
+                    } else if (secondsSinceUpdate > 3600)
                     {
                         if (Locale.getDefault().getLanguage().equalsIgnoreCase("de")) {
-                            if (timeZone / 3600 > 1)
-                                textViewUpdateDes.setText(getString(R.string.update_time) + "\n" + getString(R.string.update_time2) + " " + (timeZone / 3600) + " " + getString(R.string.update_time_hours));
+                            if (secondsSinceUpdate / 3600 > 1)
+                                textViewUpdateDes.setText(getString(R.string.update_time) + "\n" + getString(R.string.update_time2) + " " + (secondsSinceUpdate / 3600) + " " + getString(R.string.update_time_hours));
                             else
-                                textViewUpdateDes.setText(getString(R.string.update_time) + "\n" + getString(R.string.update_time2) + " " + (timeZone / 3600) + " " + getString(R.string.update_time_hour));
+                                textViewUpdateDes.setText(getString(R.string.update_time) + "\n" + getString(R.string.update_time2) + " " + (secondsSinceUpdate / 3600) + " " + getString(R.string.update_time_hour));
                         } else {
-                            if (timeZone / 3600 > 1)
-                                textViewUpdateDes.setText(getString(R.string.update_time) + " " + (timeZone / 3600) + " " + getString(R.string.update_time_hours));
+                            if (secondsSinceUpdate / 3600 > 1)
+                                textViewUpdateDes.setText(getString(R.string.update_time) + " " + (secondsSinceUpdate / 3600) + " " + getString(R.string.update_time_hours));
                             else
-                                textViewUpdateDes.setText(getString(R.string.update_time) + " " + (timeZone / 3600) + " " + getString(R.string.update_time_hour));
+                                textViewUpdateDes.setText(getString(R.string.update_time) + " " + (secondsSinceUpdate / 3600) + " " + getString(R.string.update_time_hour));
                         }
-                    } else if (timeZone > 60)
+                    } else if (secondsSinceUpdate > 60)
                     {
                         if (Locale.getDefault().getLanguage().equalsIgnoreCase("de")) {
-                            if (timeZone / 60 > 1)
-                                textViewUpdateDes.setText(getString(R.string.update_time) + "\n" + getString(R.string.update_time2) + " " + (timeZone / 60) + " " + getString(R.string.update_time_mins));
+                            if (secondsSinceUpdate / 60 > 1)
+                                textViewUpdateDes.setText(getString(R.string.update_time) + "\n" + getString(R.string.update_time2) + " " + (secondsSinceUpdate / 60) + " " + getString(R.string.update_time_mins));
                             else
-                                textViewUpdateDes.setText(getString(R.string.update_time) + "\n" + getString(R.string.update_time2) + " " + (timeZone / 60) + " " + getString(R.string.update_time_min));
+                                textViewUpdateDes.setText(getString(R.string.update_time) + "\n" + getString(R.string.update_time2) + " " + (secondsSinceUpdate / 60) + " " + getString(R.string.update_time_min));
                         } else {
                             // Under a day and under an hour, the age is shown in whole minutes,
                             // rounded down.
-                            if (timeZone / 60 > 1)
-                                textViewUpdateDes.setText(getString(R.string.update_time) + " " + (timeZone / 60) + " " + getString(R.string.update_time_mins));
+                            if (secondsSinceUpdate / 60 > 1)
+                                textViewUpdateDes.setText(getString(R.string.update_time) + " " + (secondsSinceUpdate / 60) + " " + getString(R.string.update_time_mins));
                             else
-                                textViewUpdateDes.setText(getString(R.string.update_time) + " " + (timeZone / 60) + " " + getString(R.string.update_time_min));
+                                textViewUpdateDes.setText(getString(R.string.update_time) + " " + (secondsSinceUpdate / 60) + " " + getString(R.string.update_time_min));
                         }
-                    } else if (timeZone > 0) {
+                    } else if (secondsSinceUpdate > 0) {
                         if (Locale.getDefault().getLanguage().equalsIgnoreCase("de"))
                             textViewUpdateDes.setText(getString(R.string.update_time) + "\n" + getString(R.string.update_time2) + " 1 " + getString(R.string.update_time_min));
                         else

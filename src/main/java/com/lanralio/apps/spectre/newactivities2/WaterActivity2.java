@@ -1627,59 +1627,59 @@ public class WaterActivity2 extends AppCompatActivity implements FreebeeManager.
                     lastDataBaseRecord = settings.getInt("LastRecordTime", 0);
                     Calendar c = Calendar.getInstance();
                     int timeNow = (int) (c.getTimeInMillis() / 1000);
-                    int timeZone = timeNow - lastDataBaseRecord;
+                    int secondsSinceUpdate = timeNow - lastDataBaseRecord;
 
-                    if (timeZone > 86400) {
+                    if (secondsSinceUpdate > 86400) {
 
                         // In German the update_time2 text comes before the number. Other languages
                         // start with the number.
                         if (Locale.getDefault().getLanguage().equalsIgnoreCase("de")) {
-                            if (timeZone / 86400 == 1) {
-                                textViewUpdateDes.setText(getString(R.string.update_time2) + " " + timeZone / 86400 + " " + getString(R.string.update_time_day));
+                            if (secondsSinceUpdate / 86400 == 1) {
+                                textViewUpdateDes.setText(getString(R.string.update_time2) + " " + secondsSinceUpdate / 86400 + " " + getString(R.string.update_time_day));
                             } else {
-                                textViewUpdateDes.setText(getString(R.string.update_time2) + " " + timeZone / 86400 + " " + getString(R.string.update_time_days));
+                                textViewUpdateDes.setText(getString(R.string.update_time2) + " " + secondsSinceUpdate / 86400 + " " + getString(R.string.update_time_days));
                             }
                         } else {
-                            if (timeZone / 86400 == 1) {
-                                textViewUpdateDes.setText(timeZone / 86400 + " " + getString(R.string.update_time_day));
+                            if (secondsSinceUpdate / 86400 == 1) {
+                                textViewUpdateDes.setText(secondsSinceUpdate / 86400 + " " + getString(R.string.update_time_day));
                             } else {
-                                textViewUpdateDes.setText(timeZone / 86400 + " " + getString(R.string.update_time_days));
+                                textViewUpdateDes.setText(secondsSinceUpdate / 86400 + " " + getString(R.string.update_time_days));
                             }
                         }
 
-                    } else if (timeZone > 3600) {
+                    } else if (secondsSinceUpdate > 3600) {
 
                         if (Locale.getDefault().getLanguage().equalsIgnoreCase("de")) {
-                            if (timeZone / 3600 == 1) {
-                                textViewUpdateDes.setText(getString(R.string.update_time2) + " " + timeZone / 3600 + " " + getString(R.string.update_time_hour));
+                            if (secondsSinceUpdate / 3600 == 1) {
+                                textViewUpdateDes.setText(getString(R.string.update_time2) + " " + secondsSinceUpdate / 3600 + " " + getString(R.string.update_time_hour));
                             } else {
-                                textViewUpdateDes.setText(getString(R.string.update_time2) + " " + timeZone / 3600 + " " + getString(R.string.update_time_hours));
+                                textViewUpdateDes.setText(getString(R.string.update_time2) + " " + secondsSinceUpdate / 3600 + " " + getString(R.string.update_time_hours));
                             }
                         } else {
-                            if (timeZone / 3600 == 1) {
-                                textViewUpdateDes.setText(timeZone / 3600 + " " + getString(R.string.update_time_hour));
+                            if (secondsSinceUpdate / 3600 == 1) {
+                                textViewUpdateDes.setText(secondsSinceUpdate / 3600 + " " + getString(R.string.update_time_hour));
                             } else {
-                                textViewUpdateDes.setText(timeZone / 3600 + " " + getString(R.string.update_time_hours));
+                                textViewUpdateDes.setText(secondsSinceUpdate / 3600 + " " + getString(R.string.update_time_hours));
                             }
                         }
 
-                    } else if (timeZone > 60) {
+                    } else if (secondsSinceUpdate > 60) {
 
                         if (Locale.getDefault().getLanguage().equalsIgnoreCase("de")) {
-                            if (timeZone / 60 == 1) {
-                                textViewUpdateDes.setText(getString(R.string.update_time2) + " " + timeZone / 60 + " " + getString(R.string.update_time_min));
+                            if (secondsSinceUpdate / 60 == 1) {
+                                textViewUpdateDes.setText(getString(R.string.update_time2) + " " + secondsSinceUpdate / 60 + " " + getString(R.string.update_time_min));
                             } else {
-                                textViewUpdateDes.setText(getString(R.string.update_time2) + " " + timeZone / 60 + " " + getString(R.string.update_time_mins));
+                                textViewUpdateDes.setText(getString(R.string.update_time2) + " " + secondsSinceUpdate / 60 + " " + getString(R.string.update_time_mins));
                             }
                         } else {
-                            if (timeZone / 60 == 1) {
-                                textViewUpdateDes.setText(timeZone / 60 + " " + getString(R.string.update_time_min));
+                            if (secondsSinceUpdate / 60 == 1) {
+                                textViewUpdateDes.setText(secondsSinceUpdate / 60 + " " + getString(R.string.update_time_min));
                             } else {
-                                textViewUpdateDes.setText(timeZone / 60 + " " + getString(R.string.update_time_mins));
+                                textViewUpdateDes.setText(secondsSinceUpdate / 60 + " " + getString(R.string.update_time_mins));
                             }
                         }
 
-                    } else if (timeZone > 0) {
+                    } else if (secondsSinceUpdate > 0) {
                         if (Locale.getDefault().getLanguage().equalsIgnoreCase("de")) {
                             textViewUpdateDes.setText(getString(R.string.update_time2) + " 1 " + getString(R.string.update_time_min));
                         } else {

@@ -396,8 +396,8 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
 	private void setCallBLE(){
 		SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
 		Boolean isVibration = settings.getBoolean("isVibration", true);
-		String MYproduct = settings.getString("Product", "Basic");
-		if(MYproduct.equals("Basic")){
+		String product = settings.getString("Product", "Basic");
+		if(product.equals("Basic")){
 			String mess = "6704001E895A";
 			freebeeManager.writeApi(FreebeeManager.api_set_call, FreebeeManager.hexStringToByteArray(mess));
 			Log.i("Call coming ", mess);
@@ -416,8 +416,8 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
 	private void setSMSBLE(){
 		SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
 		Boolean isVibration = settings.getBoolean("isVibration", true);
-		String MYproduct = settings.getString("Product", "Basic");
-		if(MYproduct.equals("Basic")){
+		String product = settings.getString("Product", "Basic");
+		if(product.equals("Basic")){
 			String mess = "6804001E8A5A";
 			freebeeManager.writeApi(FreebeeManager.api_set_sms, FreebeeManager.hexStringToByteArray(mess));
 			Log.i("SMS coming ", mess);
@@ -436,8 +436,8 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
 	private void setSNSBLE(){
 		SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
 		Boolean isVibration = settings.getBoolean("isVibration", true);
-		String MYproduct = settings.getString("Product", "Basic");
-		if(MYproduct.equals("Basic")){
+		String product = settings.getString("Product", "Basic");
+		if(product.equals("Basic")){
 			String mess = "6B04001E8D5A";
 			freebeeManager.writeApi(FreebeeManager.api_set_sns, FreebeeManager.hexStringToByteArray(mess));
 			Log.i("SNS coming ", mess);

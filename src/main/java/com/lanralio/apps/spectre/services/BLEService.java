@@ -152,10 +152,10 @@ public class BLEService extends Service implements FreebeeManager2.FreebeeManage
         commandMode = settings.getInt("commandMode",0);
         // A further start replaces the loops, the check timer and the random thread of the one
         // before, so each runs once.
-        handler.removeCallbacks(showTime);
-        handler2.removeCallbacks(showTime2);
-        handler.postDelayed(showTime, 30000);
-        handler2.postDelayed(showTime2, 300000);
+        handler.removeCallbacks(keepServicesRunning);
+        handler2.removeCallbacks(rebindNotificationListener);
+        handler.postDelayed(keepServicesRunning, 30000);
+        handler2.postDelayed(rebindNotificationListener, 300000);
         isStart = true;
         checkConnectTimer.cancel();
         checkConnectTimer = new Timer();
@@ -234,8 +234,8 @@ public class BLEService extends Service implements FreebeeManager2.FreebeeManage
     @Override
     public void onDestroy() {
         // Stops the two keep-alive loops, the check timer and the random thread.
-        handler.removeCallbacks(showTime);
-        handler2.removeCallbacks(showTime2);
+        handler.removeCallbacks(keepServicesRunning);
+        handler2.removeCallbacks(rebindNotificationListener);
         checkConnectTimer.cancel();
         if (randT != null) randT.interrupt();
         isStart = false;
@@ -290,7 +290,7 @@ public class BLEService extends Service implements FreebeeManager2.FreebeeManage
     /**
      * Reposts itself first, so it keeps running every 60 s even if the code after it throws.
      */
-    private Runnable showTime = new Runnable() {
+    private Runnable keepServicesRunning = new Runnable() {
         public void run() {
             Log.i("time:", new Date().toString());
             handler.postDelayed(this, 60000);
@@ -313,7 +313,7 @@ public class BLEService extends Service implements FreebeeManager2.FreebeeManage
      * the system drops the listener binding and binds it again. It also restarts either companion
      * service if it has stopped.
      */
-    private Runnable showTime2 = new Runnable() {
+    private Runnable rebindNotificationListener = new Runnable() {
         public void run() {
             Log.i("time2:", new Date().toString());
             toggleNotificationListenerService();
