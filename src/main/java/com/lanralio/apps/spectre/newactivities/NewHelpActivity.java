@@ -121,8 +121,7 @@ public class NewHelpActivity extends AppCompatActivity {
             // The product names are matched exactly and are case-sensitive, unlike the version
             // strings.
             if (product.equals("Basic")) {
-                if (watchVersion.toLowerCase().equals("AcmeWatch-V03C".toLowerCase())
-                        || watchVersion.toLowerCase().equals("AcmeWatch-V03C".toLowerCase())) {
+                if (watchVersion.toLowerCase().equals("AcmeWatch-V03C".toLowerCase())) {
                     Intent intent = new Intent(NewHelpActivity.this, FirmwareDoneActivity.class);
                     startActivity(intent);
                 } else {
@@ -130,8 +129,7 @@ public class NewHelpActivity extends AppCompatActivity {
                     startActivity(intent);
                 }
             } else if (product.equals("Revolution")) {
-                if (watchVersion.toLowerCase().equals("OBOE-V01B".toLowerCase())
-                        || watchVersion.toLowerCase().equals("OBOE-V01B".toLowerCase())) {
+                if (watchVersion.toLowerCase().equals("OBOE-V01B".toLowerCase())) {
                     Intent intent = new Intent(NewHelpActivity.this, FirmwareDoneActivity.class);
                     startActivity(intent);
                 } else {
@@ -146,8 +144,7 @@ public class NewHelpActivity extends AppCompatActivity {
                     }
                 }
             } else if (product.equals("Impulse")) {
-                if (watchVersion.toLowerCase().equals("TRIO-V08B".toLowerCase())
-                        || watchVersion.toLowerCase().equals("TRIO-V08B".toLowerCase())) {
+                if (watchVersion.toLowerCase().equals("TRIO-V08B".toLowerCase())) {
                     Intent intent = new Intent(NewHelpActivity.this, FirmwareDoneActivity.class);
                     startActivity(intent);
                 } else {

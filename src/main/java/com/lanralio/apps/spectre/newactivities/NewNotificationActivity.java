@@ -59,7 +59,7 @@ public class NewNotificationActivity extends AppCompatActivity implements Freebe
         imageViewMenu.setOnClickListener(menuClickListener);
 
         linearLayoutVibration = (LinearLayout) findViewById(R.id.linearLayoutVibration);
-        viewLine1 = (View) findViewById(R.id.viewLine1);
+        viewLine1 = findViewById(R.id.viewLine1);
         relativeLayoutLost = (RelativeLayout) findViewById(R.id.relativeLayoutLost);
 
         switchCalls = (ToggleButton) findViewById(R.id.switchCalls);
@@ -207,7 +207,6 @@ public class NewNotificationActivity extends AppCompatActivity implements Freebe
                 SQLiteDatabase db = dbhelper.getReadableDatabase();
                 Cursor cursor = db.rawQuery("select userDeviceId from spectre_user where _id =?", new String[]{userId + ""});
                 String deviceIdString = cursor.moveToFirst() ? cursor.getString(0) : "0";
-                Long.valueOf(deviceIdString);
                 cursor.close();
 
                 cursor = db.rawQuery("select deviceMac from spectre_device where _id =?", new String[]{deviceIdString + ""});

@@ -148,20 +148,18 @@ public class IMPSpecialSettingActivity extends AppCompatActivity implements Free
         }
 
 
-        // Assumes the stored USERID has a user row with a numeric userDeviceId, and that this id
-        // has a device row. An empty cursor makes getString fail.
+        // Assumes the stored USERID has a user row with a userDeviceId, and that this id has a
+        // device row. An empty cursor makes getString fail.
         SharedPreferences pref = getSharedPreferences("SPECTRE", MODE_PRIVATE);
 
         Long userId = pref.getLong("USERID", 0);
         MyDBHelper dbhelper = new MyDBHelper(this);
         SQLiteDatabase db = dbhelper.getReadableDatabase();
         String deviceIdString = null;
-        Long deviceId = null;
         //讀曲USER裏面的DB
         Cursor cursor = db.rawQuery("select userDeviceId from spectre_user where _id =?", new String[]{userId + ""});
         cursor.moveToFirst();
         deviceIdString = cursor.getString(0);
-        deviceId = Long.valueOf(deviceIdString);
         cursor.close();
 
         //讀DEVICE裏面的DB

@@ -887,11 +887,11 @@ public class WaterActivity2 extends AppCompatActivity implements FreebeeManager.
 
                     // add one hour to the calculated offset
                     if (isDSTLocal) {
-                        hoursLocal = ++hoursLocal;
+                        hoursLocal++;
                     }
 
                     if (isDSTSecond) {
-                        hoursSecond = ++hoursSecond;
+                        hoursSecond++;
                     }
                     int tempLocal, tempSecond;
                     // The minutes take the sign of the hours. For example, -3:30 gives -3 * 60 -

@@ -98,7 +98,7 @@ public class WaterActivityMonth extends AppCompatActivity {
             // "Impulse", including the "Basic" default, opens FunctionActivity.
             String product = getSharedPreferences("SPECTRE", MODE_PRIVATE).getString("Product", "Basic");
 
-            if ((product).equals("Impulse")) {
+            if (product.equals("Impulse")) {
                 Intent intent = new Intent(WaterActivityMonth.this, FunctionActivityIMP.class);
 
 

@@ -377,7 +377,6 @@ public class BLEService extends Service implements FreebeeManager2.FreebeeManage
         public void run() {
             while (true) {
                 try {
-                    Thread.currentThread();
                     Thread.sleep(120000);
                     Random ran = new Random();
                     randomCount = ran.nextInt(10000);
@@ -554,11 +553,9 @@ public class BLEService extends Service implements FreebeeManager2.FreebeeManage
                                 device, (Object[]) null);
                         Log.i("targetDevice", device.getBondState() + "");
                         if (connected) {
-                            int status = 2;
-                            return status;
+                            return 2;
                         } else {
-                            int status = 1;
-                            return status;
+                            return 1;
                         }
                     }
                 } catch (Exception e) {
