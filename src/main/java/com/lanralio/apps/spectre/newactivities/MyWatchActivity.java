@@ -21,6 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lanralio.apps.spectre.R;
+import com.lanralio.apps.spectre.services.BLEService;
 import com.lanralio.apps.spectre.utilities.MyDBHelper;
 
 import java.text.SimpleDateFormat;
@@ -1043,17 +1044,17 @@ public class MyWatchActivity extends AppCompatActivity {
                 if (product.equals("Impulse")) {
                     int commandMode = settings.getInt("commandMode", 0);
 
-                    // commandMode 1 shows the picture row, 2 the find row and 3 the music row,
-                    // each together with the Impulse container. Other values change no visibility.
-                    if (commandMode == 1) { // picture
+                    // Each command mode shows its own row together with the Impulse container.
+                    // Other values change no visibility.
+                    if (commandMode == BLEService.PICTURE) {
                         relativeLayoutImpulse.setVisibility(View.VISIBLE);
                         relativeLayoutPicture.setVisibility(View.VISIBLE);
                     }
-                    else if (commandMode == 2) { // find
+                    else if (commandMode == BLEService.FINDDEVICE) {
                         relativeLayoutImpulse.setVisibility(View.VISIBLE);
                         relativeLayoutFind.setVisibility(View.VISIBLE);
                     }
-                    else if (commandMode == 3) { // music
+                    else if (commandMode == BLEService.MUSIC) {
                         relativeLayoutImpulse.setVisibility(View.VISIBLE);
                         relativeLayoutMusic.setVisibility(View.VISIBLE);
                     }

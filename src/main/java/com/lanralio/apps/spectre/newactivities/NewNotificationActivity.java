@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
@@ -133,14 +134,17 @@ public class NewNotificationActivity extends AppCompatActivity implements Freebe
         imageViewConfirm = (ImageView) findViewById(R.id.imageViewConfirm);
         imageViewConfirm.setOnClickListener(confirmClickListener);
 
-        // Runtime permissions apply from API 23. Any permission that is not granted (0 is
-        // PERMISSION_GRANTED) causes all four to be requested together under request code 100.
-        if (Build.VERSION.SDK_INT >= 23) {
+        // Runtime permissions apply from API 23. Any permission that is not granted causes all
+        // four to be requested together under request code 100.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int checkPhone = ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
             int checkSms = ActivityCompat.checkSelfPermission(this, Manifest.permission.RECEIVE_SMS);
             int checkLocation = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
             int checkStorage = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            if (checkPhone != 0 || checkSms != 0 || checkLocation != 0 || checkStorage != 0) {
+            if (checkPhone != PackageManager.PERMISSION_GRANTED
+                    || checkSms != PackageManager.PERMISSION_GRANTED
+                    || checkLocation != PackageManager.PERMISSION_GRANTED
+                    || checkStorage != PackageManager.PERMISSION_GRANTED) {
                 String[] permission = new String[]{
                         Manifest.permission.READ_PHONE_STATE,
                         Manifest.permission.RECEIVE_SMS,

@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Spannable;
@@ -39,9 +40,6 @@ import java.util.Locale;
  */
 public class NewSettingActivity2 extends AppCompatActivity implements
         FreebeeManager.FreebeeManagerCallback {
-
-    private static final String ACTION_BLUETOOTH_SETTINGS =
-            "android.settings.BLUETOOTH_SETTINGS";
 
     /**
      * The on/off fields (sleepTimeCount, waterCount, moving1, moving2) use 1 for on and 0 for off.
@@ -385,7 +383,7 @@ public class NewSettingActivity2 extends AppCompatActivity implements
                         .setPositiveButton(getText(R.string.confirm), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                startActivity(new Intent(ACTION_BLUETOOTH_SETTINGS));
+                                startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS));
                             }
                         })
                         .setNegativeButton(getText(R.string.cancel), null)
@@ -854,7 +852,7 @@ public class NewSettingActivity2 extends AppCompatActivity implements
                     .setPositiveButton(getText(R.string.confirm), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            startActivity(new Intent(ACTION_BLUETOOTH_SETTINGS));
+                            startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS));
                         }
                     })
                     .setNegativeButton(getText(R.string.cancel), null)
