@@ -1,9 +1,9 @@
 /*
  * Stand-in for the watch, a device that is not rebuilt here. It sits behind Android's Bluetooth
  * classes as Robolectric presents them: bonded to the phone, it offers the watch's GATT service to
- * each client that connects and answers every frame written to it by PROTOCOL.md, computed from
- * the state a run sets. It keeps every frame it was sent, and its button can be pressed. Answers
- * come later on the main looper, as a real link's do.
+ * each client that connects and answers every frame written to it by the watch protocol,
+ * computed from the state a run sets. It keeps every frame it was sent, and its button can be
+ * pressed. Answers come later on the main looper, as a real link's do.
  */
 package com.lanralio.apps.spectre.stubs;
 

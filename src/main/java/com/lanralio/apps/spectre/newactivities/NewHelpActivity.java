@@ -182,8 +182,8 @@ public class NewHelpActivity extends AppCompatActivity {
 
     /**
      * Same rule against "trio-v08b". For example, "trio-v07z" gives true and "trio-v08c" gives
-     * false. Comparing "trio-v10a" with it, '1' sorts before '0'? No: '1' sorts after '0', so it
-     * gives false. Strings with a different prefix are decided by their first differing letter.
+     * false, and so does "trio-v10a", because '1' sorts after '0'. Strings with a different prefix
+     * are decided by their first differing letter.
      */
     private boolean checkTrio(String watchVersion) {
         boolean result = false;
